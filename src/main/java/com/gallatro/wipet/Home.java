@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
+import com.gallatro.settings.SettingsHome;
 import com.gallatro.sqlite.DBSqlite;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -102,6 +103,10 @@ public class Home extends AppCompatActivity {
         String tag = null;
         switch (position) {
             // Each screen joins the drawer here as it comes into the build.
+            case MenuItems.SETTINGS_SCREEN_POSITION:
+                fragment = new SettingsHome();
+                tag = "settings";
+                break;
             default:
                 break;
         }
