@@ -1,6 +1,7 @@
 package com.gallatro.wipet;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -142,5 +143,12 @@ public class Utilities {
         if (picture != null) {
             ImageUtilities.saveUserImageToInternalStorage(user.getNickname(), picture, context);
         }
+    }
+
+    /**
+     * A dialog that tells the message, closed with OK.
+     */
+    public static void showNotifyDialog(Activity activity, String message) {
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(R.string.ok, null).show();
     }
 }

@@ -1,0 +1,146 @@
+package com.gallatro.petfriendly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.gallatro.wipet.Home;
+import com.gallatro.wipet.MenuItems;
+import com.gallatro.wipet.R;
+import com.gallatro.wipet.Session;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import petserver.Server;
+
+/**
+ * Pet-friendly places: adding one in two steps, editing my own, following a professional place's
+ * channels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PetFriendlyTest {
+
+    private static final LatLng PARK = new LatLng(40.4170, -3.7040);
+
+    @Before
+    public void setUp() {
+        Server.reset();
+        Session.clearAppData();
+    }
+
+    /** The phone is beside the park; the maps' cameras go there (zoom 19) once connected. */
+    static void placePhone() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.4168);
+        here.setLongitude(-3.7038);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    static <T extends Activity> T started(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void openDrawerRow(Home home, int position) {
+        ListView drawer = (ListView) home.findViewById(R.id.home_view_drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        Session.idle();
+    }
+
+    /** A user's tap on the map view at the given place. */
+    static void tapMap(MapView mapView, LatLng place) {
+        Point point = mapView.getMap().getProjection().toScreenLocation(place);
+        long time = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    }
+
+    /** The places another user's map gets around a point (radius 1 km). */
+    static JsonArray placesAround(String viewerId, LatLng where) throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("userId", viewerId);
+        JsonObject ask = new JsonObject();
+        ask.add("user", user);
+        ask.addProperty("getPetFriendlies", true);
+        ask.addProperty("getAllPetFriendlies", true);
+        ask.addProperty("latitude", where.latitude);
+        ask.addProperty("longitude", where.longitude);
+        ask.addProperty("zoom", 1000);
+        return Server.get().call("GetMapInfoByLocationV2", ask).getAsJsonObject().getAsJsonArray("petFriendlies");
+    }
+
+    @Test
+    public void placeAddedFromTheDrawerIsOnTheMapOfOtherUsers() throws Exception {
+        placePhone();
+        Session.signUp("bea");
+        String beaId = Home.USER_ID;
+        Session.clearAppData();
+        Session.signUp("ana");
+        Home home = Session.startHome();
+        openDrawerRow(home, MenuItems.ADD_PETFRIENDLY_SCREEN_POSITION);
+        AddPetFriendlyFirst first = started(home, AddPetFriendlyFirst.class);
+
+        // The title is required: nothing goes on without it.
+        ((Spinner) first.findViewById(R.id.add_pet_friendly_first_view_spinner_type)).setSelection(1);
+        Session.type(first, R.id.add_pet_friendly_first_view_editText_description, "Big lawn for dogs");
+        first.findViewById(R.id.add_pet_friendly_first_view_button_next).performClick();
+        assertEquals(first.getString(R.string.error_field_required),
+                ((EditText) first.findViewById(R.id.add_pet_friendly_first_view_editText_title)).getError().toString());
+        assertNull(shadowOf(first).getNextStartedActivity());
+
+        Session.type(first, R.id.add_pet_friendly_first_view_editText_title, "Retiro");
+        first.findViewById(R.id.add_pet_friendly_first_view_button_next).performClick();
+        AddPetFriendlySecond second = started(first, AddPetFriendlySecond.class);
+
+        // Saving without a spot on the map is refused.
+        second.findViewById(R.id.add_pet_friendly_second_view_button_save).performClick();
+        Session.idle();
+        assertEquals(second.getString(R.string.error_add_petfriendly_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, placesAround(beaId, PARK).size());
+
+        tapMap((MapView) second.findViewById(R.id.add_pet_friendly_second_view_map), PARK);
+        second.findViewById(R.id.add_pet_friendly_second_view_button_save).performClick();
+        Session.idle();
+
+        assertEquals(second.getString(R.string.petfriendly_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(second.isFinishing());
+        assertTrue(first.isFinishing());
+        JsonArray places = placesAround(beaId, PARK);
+        assertEquals(1, places.size());
+        JsonObject place = places.get(0).getAsJsonObject();
+        assertEquals("Retiro", place.get("title").getAsString());
+        assertEquals("Big lawn for dogs", place.get("description").getAsString());
+        assertEquals(0, place.get("type").getAsInt());
+        assertEquals(PARK.latitude, place.get("latitude").getAsDouble(), 1e-5);
+        assertFalse(place.has("apiKey"));
+    }
+}
