@@ -43,6 +43,8 @@ public class Server {
     public static final int MEMBER_PERMISIONS = 0;
     public static final int GROUP_ADMIN_PERMISIONS = 10;
     public static final int CHANNEL_ADMIN_PERMISIONS = 20;
+    /** Channels mode of a professional place in which only its owner writes in its channels. */
+    public static final int CHANNEL_MODE_OWNER_WRITES = 1;
     /** FriendRequestResponse answers. */
     public static final int REQUEST_ACCEPTED = 1;
     public static final int REQUEST_REJECTED = 2;
@@ -695,6 +697,10 @@ public class Server {
         if (!group.members.containsKey(from.id)) {
             throw new ServerException(ServerException.NOT_MEMBER);
         }
+        if (group.placeId != null && group.members.get(from.id) < CHANNEL_ADMIN_PERMISIONS
+                && integer(mPlaces.get(group.placeId), "channelsMode") == CHANNEL_MODE_OWNER_WRITES) {
+            throw new ServerException(ServerException.NOT_ALLOWED);
+        }
         JsonObject message = newMessage(b, from);
         message.remove("to");
         for (String memberId : group.members.keySet()) {
@@ -1032,7 +1038,10 @@ public class Server {
         return place.deepCopy();
     }
 
-    /** Body: a PetFriendly {id, author, apiKey, channelsMode}: who may open channels of the place. */
+    /**
+     * Body: a PetFriendly {id, author, apiKey, channelsMode}: whether followers write in the place's
+     * channels too (0) or only its owner does ({@link #CHANNEL_MODE_OWNER_WRITES}).
+     */
     private JsonElement updateChannelMode(JsonObject b) throws ServerException {
         JsonObject place = professionalPlace(integer(b, "id"), account(str(b, "author")), str(b, "apiKey"));
         Integer mode = integer(b, "channelsMode");

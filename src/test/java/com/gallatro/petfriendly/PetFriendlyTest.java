@@ -53,7 +53,7 @@ public class PetFriendlyTest {
     }
 
     /** The phone is beside the park; the maps' cameras go there (zoom 19) once connected. */
-    static void placePhone() {
+    public static void placePhone() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.4168);
         here.setLongitude(-3.7038);
@@ -61,7 +61,7 @@ public class PetFriendlyTest {
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
-    static <T extends Activity> T started(Activity from, Class<T> screen) {
+    public static <T extends Activity> T started(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -70,14 +70,14 @@ public class PetFriendlyTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    static void openDrawerRow(Home home, int position) {
+    public static void openDrawerRow(Home home, int position) {
         ListView drawer = (ListView) home.findViewById(R.id.home_view_drawer_list);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         Session.idle();
     }
 
     /** A user's tap on the map view at the given place. */
-    static void tapMap(MapView mapView, LatLng place) {
+    public static void tapMap(MapView mapView, LatLng place) {
         Point point = mapView.getMap().getProjection().toScreenLocation(place);
         long time = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
@@ -85,7 +85,7 @@ public class PetFriendlyTest {
     }
 
     /** The places another user's map gets around a point (radius 1 km). */
-    static JsonArray placesAround(String viewerId, LatLng where) throws Exception {
+    public static JsonArray placesAround(String viewerId, LatLng where) throws Exception {
         JsonObject user = new JsonObject();
         user.addProperty("userId", viewerId);
         JsonObject ask = new JsonObject();
