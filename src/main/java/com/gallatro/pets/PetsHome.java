@@ -51,8 +51,8 @@ public class PetsHome extends Fragment
 		View rootView = inflater.inflate(R.layout.pets_home_view, container, false);
 		setUpData();
 		setUpUI(rootView);
-		// The list and adapter are built only when the user has a pet. Otherwise mPetListAdapter
-		// stays null and updateList does nothing.
+		// The list and adapter are built only when the user has a pet. Otherwise updateList builds
+		// them once the first pet is added.
 		if (Utilities.hasPet(getActivity())) setUpList(rootView);
 		return rootView;
 	}
@@ -233,8 +233,9 @@ public class PetsHome extends Fragment
 	 */
 	private void updateList()
 	{
-		// This is a no-op until setUpList has created the adapter.
-		if(mPetListAdapter != null && mDBSqlite != null)
+		// The first pet added builds the list that a user without pets was not given.
+		if (mPetListAdapter == null && getView() != null && Utilities.hasPet(getActivity())) setUpList(getView());
+		else if(mPetListAdapter != null && mDBSqlite != null)
 		{
 			ArrayList<Pet> petsListData = mDBSqlite.getPets();
 			mPetListAdapter.clear();

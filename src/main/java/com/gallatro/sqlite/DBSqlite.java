@@ -1574,7 +1574,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 				String age = cursor.getString(6);
 				
 				if (!age.isEmpty()) {
-					pet.setAge(Integer.getInteger(age));
+					pet.setAge(Integer.valueOf(age));
 				}
 				
 				// weight must be stored as text that Float.parseFloat accepts; an empty weight
@@ -1630,7 +1630,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 
 				String age = cursor.getString(6);
 				if (!age.isEmpty()) {
-					pet.setAge(Integer.getInteger(age));
+					pet.setAge(Integer.valueOf(age));
 				}
 
 				pet.setWeight(Float.parseFloat(cursor.getString(7)));
@@ -1682,7 +1682,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 				String age = cursor.getString(6);
 				
 				if (!age.isEmpty()) {
-					pet.setAge(Integer.getInteger(age));
+					pet.setAge(Integer.valueOf(age));
 				}
 				
 				pet.setWeight(Float.parseFloat(cursor.getString(7)));

@@ -1,8 +1,16 @@
 package com.gallatro.utilities;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import com.gallatro.wipet.R;
+import com.gallatro.wipet.Utilities;
 
 /**
  * Messages for the user. Callers hand in the application context, so messages are toasts, which
@@ -13,5 +21,40 @@ public class DialogUtilities {
     public static void showMessage(Context context, String title, String message) {
         String text = TextUtils.isEmpty(title) ? message : title + ": " + message;
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The notice for a user with no pet: its add button leads to adding one.
+     */
+    public static void showAddPetDialog(Activity activity) {
+        showAddPetDialog(activity, R.string.add_pet_dialog_text);
+    }
+
+    /**
+     * The same notice, as the friends and chats screens give it.
+     */
+    public static void showAddPetDialogFriends(Activity activity) {
+        showAddPetDialog(activity, R.string.add_pet_dialog_text_friends);
+    }
+
+    private static void showAddPetDialog(final Activity activity, int textId) {
+        final Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.add_pet_dialog_notice_view);
+        ((TextView) dialog.findViewById(R.id.add_pet_dialog_notice_view_text)).setText(textId);
+        dialog.findViewById(R.id.add_pet_dialog_notice_view_button_add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                Utilities.goToAddPet(activity);
+            }
+        });
+        dialog.findViewById(R.id.add_pet_dialog_notice_view_button_dimiss).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
     }
 }

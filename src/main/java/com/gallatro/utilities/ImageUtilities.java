@@ -15,6 +15,8 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.widget.ImageView;
 
+import com.gallatro.settings.Preferences;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +171,10 @@ public class ImageUtilities {
     }
 
     public static Bitmap loadPetPictureFriendFromStorage(String ownerNickname, String petName, Context context) {
+        // My own pets' lists load through here with my nickname; my pets are kept as pet_<name>.
+        if (ownerNickname != null && ownerNickname.equals(new Preferences(context).getUserNickname())) {
+            return loadPetPictureFromStorage(petName, context);
+        }
         return loadImage(context, ownerNickname + "_pet_" + petName, JPEG);
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.gallatro.pets.PetsHome;
 import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.settings.SettingsHome;
@@ -106,6 +107,10 @@ public class Home extends AppCompatActivity {
             case MenuItems.SETTINGS_SCREEN_POSITION:
                 fragment = new SettingsHome();
                 tag = "settings";
+                break;
+            case MenuItems.PET_DATA_SCREEN_POSITION:
+                fragment = new PetsHome();
+                tag = "pets";
                 break;
             default:
                 break;

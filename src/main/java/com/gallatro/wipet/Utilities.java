@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.gallatro.database.Friend;
 import com.gallatro.database.Pet;
 import com.gallatro.database.WipetUser;
+import com.gallatro.pets.AddPet;
 import com.gallatro.settings.Codes;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.ImageUtilities;
@@ -19,6 +20,7 @@ import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -142,5 +144,58 @@ public class Utilities {
         if (picture != null) {
             ImageUtilities.saveUserImageToInternalStorage(user.getNickname(), picture, context);
         }
+    }
+
+    public static void goToAddPet(Activity activity) {
+        activity.startActivity(new Intent(activity, AddPet.class));
+    }
+
+    /**
+     * The age of a pet born on that day (month zero-based): whole years, else whole months.
+     */
+    public static String getAge(int year, int month0, int day, Context context) {
+        Calendar today = Calendar.getInstance();
+        int months = (today.get(Calendar.YEAR) - year) * 12 + today.get(Calendar.MONTH) - month0;
+        if (today.get(Calendar.DAY_OF_MONTH) < day) {
+            months--;
+        }
+        if (months >= 24) {
+            return context.getString(R.string.pet_age_years, months / 12);
+        } else if (months >= 12) {
+            return context.getString(R.string.pet_age_one_year);
+        } else if (months >= 2) {
+            return context.getString(R.string.pet_age_months, months);
+        } else if (months == 1) {
+            return context.getString(R.string.pet_age_one_month);
+        }
+        return context.getString(R.string.pet_age_less_than_month);
+    }
+
+    /**
+     * The square inside a picture that was cut to a circle, so that no corner is left empty; null
+     * stays null.
+     */
+    public static Bitmap circleImageToSquare(Bitmap circle) {
+        if (circle == null) {
+            return null;
+        }
+        int diameter = Math.min(circle.getWidth(), circle.getHeight());
+        int side = Math.max(1, (int) (diameter / Math.sqrt(2)));
+        return Bitmap.createBitmap(circle, (circle.getWidth() - side) / 2, (circle.getHeight() - side) / 2, side, side);
+    }
+
+    /**
+     * A name (of a pet, a breed, an owner or a place): letters and digits, with spaces and plain
+     * punctuation between them; no character that can't be part of a file name.
+     */
+    public static boolean isValidName(String name) {
+        return name != null && name.matches("[\\p{L}\\p{N}][\\p{L}\\p{N} '.,&()_-]*");
+    }
+
+    /**
+     * The Date the server gets for a day-month-year text, or null when it is not one.
+     */
+    public static Date getReadyDateServer(String date) {
+        return getReadyDate(date);
     }
 }
