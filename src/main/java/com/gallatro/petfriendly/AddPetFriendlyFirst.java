@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallatro.wipet.R;
+import com.gallatro.wipet.Utilities;
 
 /**
  * First step of adding a pet-friendly place: title, type and description. The place is put on the
@@ -79,6 +80,9 @@ public class AddPetFriendlyFirst extends ActionBarActivity {
 
         if (TextUtils.isEmpty(title)) {
             titleEditText.setError(getString(R.string.error_field_required));
+            cancel = true;
+        } else if (!Utilities.isValidName(title)) {
+            titleEditText.setError(getString(R.string.error_invalid_petfriendly_name));
             cancel = true;
         } else if (title.length() >= 30) {
             titleEditText.setError(getString(R.string.error_invalid_petfriendly_name_lenght));

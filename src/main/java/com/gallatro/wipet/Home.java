@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.gallatro.petfriendly.AddPetFriendlyFirst;
+import com.gallatro.pets.PetsHome;
 import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.settings.SettingsHome;
@@ -107,6 +108,10 @@ public class Home extends AppCompatActivity {
             case MenuItems.SETTINGS_SCREEN_POSITION:
                 fragment = new SettingsHome();
                 tag = "settings";
+                break;
+            case MenuItems.PET_DATA_SCREEN_POSITION:
+                fragment = new PetsHome();
+                tag = "pets";
                 break;
             case MenuItems.ADD_PETFRIENDLY_SCREEN_POSITION:
                 startActivity(new Intent(this, AddPetFriendlyFirst.class));
