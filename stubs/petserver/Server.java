@@ -1186,4 +1186,19 @@ public class Server {
         }
         return null;
     }
+
+    /**
+     * Operator's console, not an API: the lost-pet alert the account has on now (its pets and
+     * message included), or null when its search is off.
+     */
+    public synchronized JsonObject activeAlert(String nickname) throws ServerException {
+        Account account = accountByNickname(nickname);
+        for (int i = mAlerts.size() - 1; i >= 0; i--) {
+            JsonObject alert = mAlerts.get(i);
+            if (account.id.equals(str(alert, "idAppUser"))) {
+                return account.alarmMode == 1 ? alert.deepCopy() : null;
+            }
+        }
+        return null;
+    }
 }

@@ -188,7 +188,7 @@ public class SendPicture extends AppCompatActivity {
                 cal = Calendar.getInstance();
                 date = cal.getTime();
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String dateTxt = sdf.format(date);
 
                 mChatMessage.setDateTxt(dateTxt);

@@ -325,7 +325,7 @@ public class FriendInfo extends ActionBarActivity {
         TextView tvPetsNumber = (TextView) findViewById(R.id.friend_info_view_textView_pets_number);
         if (pets != null && pets.size() > 1) {
             tvPetsNumber.setText(pets.size() + " " + getString(R.string.pets));
-        } else if (pets != null) {
+        } else if (pets != null && pets.size() == 1) {
             tvPetsNumber.setText(getString(R.string.one_pet));
         }
 
@@ -346,7 +346,7 @@ public class FriendInfo extends ActionBarActivity {
     private void showAddFriendDialog(final String nickname) {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.send_friend_request_dialog_title))
-                .setMessage(getString(R.string.ask_friend_request_1) + " " + nickname + getString(R.string.ask_friend_request_1))
+                .setMessage(getString(R.string.ask_friend_request_1) + " " + nickname + getString(R.string.ask_friend_request_2))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         sendFriendRequest(nickname);

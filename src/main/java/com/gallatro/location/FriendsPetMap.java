@@ -56,6 +56,8 @@ import com.gallatro.friends.FriendInfo;
 import com.gallatro.petfriendly.PetFriendlyInfo;
 import com.gallatro.petfriendly.PetFriendlyInfoScrolling;
 import com.gallatro.register.User;
+import com.gallatro.settings.Codes;
+import com.gallatro.settings.Params;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DialogUtilities;
@@ -240,6 +242,25 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         }
     };
 
+    /**
+     * Position alarm: the device's position goes to the server once it has moved past the
+     * threshold from the last one sent, which Preferences then keeps.
+     */
+    BroadcastReceiver broadcastReceiverSendPosition = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                if (location != null && MapUtilities.isValidToSendPosition(location.getLatitude(), location.getLongitude(), preferences)) {
+                    MapUtilities.sendSmartphonePosition(context, location.getLatitude(), location.getLongitude());
+                    preferences.setLastLatitude(String.valueOf(location.getLatitude()));
+                    preferences.setLastLongitude(String.valueOf(location.getLongitude()));
+                }
+            } catch (Exception e) {
+            }
+        }
+    };
+
     BroadcastReceiver broadcastReceiverBackgroundTime = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -345,6 +366,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         LatLng lastPositionSmartphone = new LatLng(lastLatitudeSmartphone, lastLongitudeSmartphone);
         getMapInfoByLocation(lastPositionSmartphone, MapUtilities.calculateDistanceToMapRegion(lastPositionSmartphone, googleMap), true);
         setFriendsAndUsersAlarm();
+        setSendPositionAlarm();
 
         firstTimeConnectedToGoogle = false;
     }
@@ -451,6 +473,11 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
 
         try {
             cancelBackgroundTimeAlarm();
+        } catch (Exception e) {
+        }
+
+        try {
+            cancelSendPositionAlarm();
         } catch (Exception e) {
         }
 
@@ -772,7 +799,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         Date date = cal.getTime();
         // The database copy keeps the full timestamp, while the message text uses day and minutes
         // only.
-        SimpleDateFormat dateFormatDB = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+        SimpleDateFormat dateFormatDB = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         SimpleDateFormat dateFormatServer = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         String dateTxtDB = dateFormatDB.format(date);
         String dateTxtServer = dateFormatServer.format(date);
@@ -1300,6 +1327,21 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         redrawMapData();
         alarmManagerFriends.cancel(pendingIntentFriends);
         getActivity().unregisterReceiver(broadcastReceiverFriends);
+    }
+
+    private void setSendPositionAlarm() {
+        getActivity().registerReceiver(broadcastReceiverSendPosition, new IntentFilter(Codes.SEND_SMARTPHONE_LOCATION));
+        Intent intentSendPosition = new Intent(Codes.SEND_SMARTPHONE_LOCATION);
+        pendingIntentSendPosition = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 234324244, intentSendPosition, 0);
+
+        alarmManagerFriends = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
+        alarmManagerFriends.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+                Params.SEND_POSITION_TIME, pendingIntentSendPosition);
+    }
+
+    private void cancelSendPositionAlarm() {
+        alarmManagerFriends.cancel(pendingIntentSendPosition);
+        getActivity().unregisterReceiver(broadcastReceiverSendPosition);
     }
 
     // ----------------- Aux Methods ---------------------

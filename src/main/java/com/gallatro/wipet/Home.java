@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.gallatro.friends.FriendsHome;
+import com.gallatro.location.FriendsPetMap;
 import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
@@ -102,6 +104,14 @@ public class Home extends AppCompatActivity {
         String tag = null;
         switch (position) {
             // Each screen joins the drawer here as it comes into the build.
+            case MenuItems.MAP_SCREEN_POSITION:
+                fragment = new FriendsPetMap();
+                tag = Codes.FRAGMENT_TAG_FRIENDS_PET_MAP;
+                break;
+            case MenuItems.FRIENDS_SCREEN_POSITION:
+                fragment = new FriendsHome();
+                tag = Codes.FRAGMENT_TAG_FRIENDS_HOME;
+                break;
             default:
                 break;
         }
@@ -121,6 +131,19 @@ public class Home extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The map's search box asks for voice input through this activity (request 1234); its
+     * result goes on to the map.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment map = getFragmentManager().findFragmentByTag(Codes.FRAGMENT_TAG_FRIENDS_PET_MAP);
+        if (requestCode == 1234 && map != null) {
+            map.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     private final BroadcastReceiver openMenuReceiver = new BroadcastReceiver() {
