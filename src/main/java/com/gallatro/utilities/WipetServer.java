@@ -15,7 +15,8 @@ import com.microsoft.windowsazure.mobileservices.ApiOperationCallback;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 
 /**
- * Server calls whose results the app keeps locally.
+ * Server calls that several screens share, each through Home.mClient; what the server answers is
+ * kept in the local database and announced with the broadcasts the screens listen to.
  */
 public class WipetServer {
 

@@ -18,6 +18,7 @@ import com.gallatro.friends.FriendsHome;
 import com.gallatro.location.FriendsPetMap;
 import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
+import com.gallatro.settings.SettingsHome;
 import com.gallatro.sqlite.DBSqlite;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -111,6 +112,10 @@ public class Home extends AppCompatActivity {
             case MenuItems.FRIENDS_SCREEN_POSITION:
                 fragment = new FriendsHome();
                 tag = Codes.FRAGMENT_TAG_FRIENDS_HOME;
+                break;
+            case MenuItems.SETTINGS_SCREEN_POSITION:
+                fragment = new SettingsHome();
+                tag = "settings";
                 break;
             default:
                 break;
