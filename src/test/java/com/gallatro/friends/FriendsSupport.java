@@ -2,6 +2,7 @@ package com.gallatro.friends;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import com.google.gson.JsonObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import petserver.Server;
 
@@ -49,7 +51,8 @@ public final class FriendsSupport {
 
     /** Runs what the main thread has due, delayed posts and background tasks included. */
     public static void settle() {
-        for (int i = 0; i < 30; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 20 || (i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             try {
                 Thread.sleep(10);
