@@ -90,6 +90,7 @@ public class MapTest {
         phoneAt("carol", LAT + 0.002, LNG);
         place("Green park", 0, LAT + 0.003);
         place("Fish bar", 2, LAT - 0.003);
+        place("Far park", 0, LAT + 0.5);
     }
 
     private void place(String title, int type, double latitude) throws Exception {
@@ -174,7 +175,7 @@ public class MapTest {
     }
 
     @Test
-    public void mapShowsFriendsUsersPlacesAndShadowZones() {
+    public void mapShowsFriendsUsersPlacesAndShadowZones() throws Exception {
         Session.switchTo("alice");
         DBSqlite db = new DBSqlite(app);
         db.addShadowZone(new ShadowZone("Home", "", LAT - 0.01, LNG, 200));
@@ -190,6 +191,18 @@ public class MapTest {
         assertNotNull(marker(home, "Green park"));
         assertNull(marker(home, "alice"));
         assertEquals(1, map.getCircles().size());
+
+        // A pan farther than the screen's radius, a second after the last move, reloads around
+        // the new centre.
+        assertNull(marker(home, "Far park"));
+        Thread.sleep(1100);
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new com.google.android.gms.maps.model.LatLng(LAT + 0.5, LNG), map.getCameraPosition().zoom));
+        settle();
+        assertNotNull(marker(home, "Far park"));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new com.google.android.gms.maps.model.LatLng(LAT, LNG), map.getCameraPosition().zoom));
+        settle();
 
         // A newcomer shows after the one-minute reload.
         try {
