@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.gallatro.friends.FriendsHome;
 import com.gallatro.location.FriendsPetMap;
+import com.gallatro.pets.PetsHome;
 import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.settings.SettingsHome;
@@ -116,6 +117,10 @@ public class Home extends AppCompatActivity {
             case MenuItems.SETTINGS_SCREEN_POSITION:
                 fragment = new SettingsHome();
                 tag = "settings";
+                break;
+            case MenuItems.PET_DATA_SCREEN_POSITION:
+                fragment = new PetsHome();
+                tag = "pets";
                 break;
             default:
                 break;
