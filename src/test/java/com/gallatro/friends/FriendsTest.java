@@ -205,7 +205,7 @@ public class FriendsTest {
         settle();
 
         assertNull(db.getFriendByNickname("alice"));
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, friendsList(friendsScreen()).getAdapter().getCount());
         assertEquals(0, db.getChatMessagesCursorFromUser("alice").getCount());
         JsonObject who = new JsonObject();
         who.addProperty("idAppUser", bobId);

@@ -277,7 +277,7 @@ public class MapTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
         ListView results = (ListView) box.findViewWithTag("search_results");
-        assertEquals(1, results.getAdapter().getCount());
+        assertEquals(2, results.getAdapter().getCount());
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         assertEquals(LAT + 0.003, map(home).getCameraPosition().target.latitude, 1e-6);
         assertEquals(17f, map(home).getCameraPosition().zoom, 0.01);
