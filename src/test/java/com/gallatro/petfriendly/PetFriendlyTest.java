@@ -14,17 +14,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.gallatro.database.PetFriendly;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.MenuItems;
 import com.gallatro.wipet.R;
 import com.gallatro.wipet.Session;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -142,5 +146,65 @@ public class PetFriendlyTest {
         assertEquals(0, place.get("type").getAsInt());
         assertEquals(PARK.latitude, place.get("latitude").getAsDouble(), 1e-5);
         assertFalse(place.has("apiKey"));
+    }
+
+    /** A place of that author, stored on the server; answered as the map hands it on. */
+    private static PetFriendly addPlace(String authorId, String title, LatLng where) throws Exception {
+        JsonObject place = new JsonObject();
+        place.addProperty("title", title);
+        place.addProperty("type", 2);
+        place.addProperty("description", "Fish and chips");
+        place.addProperty("author", authorId);
+        place.addProperty("latitude", where.latitude);
+        place.addProperty("longitude", where.longitude);
+        return new Gson().fromJson(Server.get().call("AddPetFriendly", place), PetFriendly.class);
+    }
+
+    private static PetFriendlyInfo openInfo(PetFriendly place) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PetFriendlyInfo.class).putExtra("PetFriendly", place);
+        return Robolectric.buildActivity(PetFriendlyInfo.class, intent).setup().get();
+    }
+
+    @Test
+    public void authorEditsHisPlaceFromItsDetails() throws Exception {
+        placePhone();
+        Session.signUp("bea");
+        PetFriendly hers = addPlace(Home.USER_ID, "Bea's bar", PARK);
+        Session.clearAppData();
+        Session.signUp("ana");
+        PetFriendly mine = addPlace(Home.USER_ID, "Fish bar", PARK);
+
+        // Only the author gets the edit button.
+        assertEquals(View.GONE, openInfo(hers).findViewById(R.id.pet_friendly_info_view_button_edit).getVisibility());
+        PetFriendlyInfo info = openInfo(mine);
+        info.findViewById(R.id.pet_friendly_info_view_button_edit).performClick();
+        UpdatePetFriendly update = started(info, UpdatePetFriendly.class);
+        Session.idle();
+        EditText title = (EditText) update.findViewById(R.id.update_pet_friendly_view_editText_title);
+        Spinner type = (Spinner) update.findViewById(R.id.update_pet_friendly_view_spinner_type);
+        assertEquals("Fish bar", title.getText().toString());
+        assertEquals(3, type.getSelectedItemPosition());
+
+        LatLng moved = new LatLng(40.4172, -3.7036);
+        title.setText("Vet corner");
+        type.setSelection(5);
+        Session.type(update, R.id.update_pet_friendly_view_editText_description, "Open on Sundays");
+        tapMap((MapView) update.findViewById(R.id.update_pet_friendly_view_map), moved);
+        update.findViewById(R.id.update_pet_friendly_view_button_save).performClick();
+        Session.idle();
+
+        assertEquals(update.getString(R.string.petfriendly_updated), ShadowToast.getTextOfLatestToast());
+        assertTrue(update.isFinishing());
+        JsonObject place = null;
+        for (JsonElement each : placesAround(Home.USER_ID, PARK)) {
+            if (each.getAsJsonObject().get("id").getAsInt() == mine.getId()) {
+                place = each.getAsJsonObject();
+            }
+        }
+        assertEquals("Vet corner", place.get("title").getAsString());
+        assertEquals(4, place.get("type").getAsInt());
+        assertEquals("Open on Sundays", place.get("description").getAsString());
+        assertEquals(moved.latitude, place.get("latitude").getAsDouble(), 1e-5);
+        assertEquals(moved.longitude, place.get("longitude").getAsDouble(), 1e-5);
     }
 }
