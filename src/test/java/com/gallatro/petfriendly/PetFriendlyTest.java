@@ -12,14 +12,18 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.gallatro.database.PetFriendly;
+import com.gallatro.professional.ProfessionalTest;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.MenuItems;
 import com.gallatro.wipet.R;
@@ -38,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import petserver.Server;
 
@@ -160,9 +166,99 @@ public class PetFriendlyTest {
         return new Gson().fromJson(Server.get().call("AddPetFriendly", place), PetFriendly.class);
     }
 
-    private static PetFriendlyInfo openInfo(PetFriendly place) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PetFriendlyInfo.class).putExtra("PetFriendly", place);
-        return Robolectric.buildActivity(PetFriendlyInfo.class, intent).setup().get();
+    /** A place's details, opened as the map opens them. */
+    public static <T extends Activity> T openInfo(PetFriendly place, Class<T> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("PetFriendly", place);
+        T info = Robolectric.buildActivity(screen, intent).setup().get();
+        Session.idle();
+        return info;
+    }
+
+    /** The place with this title as the map search finds it for the logged-in user. */
+    public static PetFriendly placeNamed(String title) throws Exception {
+        JsonObject search = new JsonObject();
+        search.addProperty("userId", Home.USER_ID);
+        search.addProperty("searchTerm", title);
+        JsonArray places = Server.get().call("MapSearchV2", search).getAsJsonObject().getAsJsonArray("petFriendlies");
+        return new Gson().fromJson(places.get(0), PetFriendly.class);
+    }
+
+    /** A text of the channel card at that position on a professional place's details. */
+    public static String cardText(Activity info, int position, int id) {
+        return ((TextView) card(info, position).findViewById(id)).getText().toString();
+    }
+
+    private static View card(Activity info, int position) {
+        RecyclerView channels = (RecyclerView) info.findViewById(R.id.pet_friendly_info_view_channels);
+        channels.measure(0, 0);
+        channels.layout(0, 0, 1080, 800);
+        return channels.getChildAt(position);
+    }
+
+    /** Runs what the main thread has due, delayed posts and background tasks included. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The chats list of the logged-in user, after it fetched what the server has for it. */
+    private static ListView openChats(Home home) {
+        openDrawerRow(home, MenuItems.CHATS_SCREEN_POSITION);
+        settle();
+        return (ListView) home.findViewById(R.id.chat_friends_list);
+    }
+
+    @Test
+    public void channelsOfAProfessionalPlaceAreFollowedAndUnfollowed() throws Exception {
+        String beaId = ProfessionalTest.account("bea");
+        String vetId = ProfessionalTest.account("vet");
+        JsonObject owned = Server.get().makeProfessional("vet", "Vet Clinic", PARK.latitude, PARK.longitude, 2);
+        JsonObject channel = new JsonObject();
+        channel.addProperty("creatorUserId", vetId);
+        channel.addProperty("name", "Puppy news");
+        channel.add("petFriendly", owned);
+        Server.get().call("CreateProfessionalChannel", channel);
+
+        Session.switchTo("bea");
+        Home home = Session.startHome();
+        PetFriendly place = placeNamed("Vet Clinic");
+        PetFriendlyInfoScrolling info = openInfo(place, PetFriendlyInfoScrolling.class);
+        assertEquals("Puppy news", cardText(info, 0, R.id.group_card_view_textView_name_title));
+        assertEquals(info.getString(R.string.channel_follow), cardText(info, 0, R.id.group_card_view_textView_follow));
+        card(info, 0).findViewById(R.id.group_card_view_fab).performClick();
+        Session.idle();
+        assertEquals(info.getString(R.string.channel_unfollow), cardText(info, 0, R.id.group_card_view_textView_follow));
+        ListView chats = openChats(home);
+        assertEquals(1, chats.getAdapter().getCount());
+        assertEquals("Puppy news", ((TextView) chats.getAdapter().getView(0, null, chats)
+                .findViewById(R.id.chats_list_item_text)).getText().toString());
+
+        // Unfollow, from the details opened again.
+        info = openInfo(place, PetFriendlyInfoScrolling.class);
+        assertEquals(info.getString(R.string.channel_unfollow), cardText(info, 0, R.id.group_card_view_textView_follow));
+        card(info, 0).findViewById(R.id.group_card_view_fab).performClick();
+        Session.idle();
+        assertEquals(info.getString(R.string.channel_follow), cardText(info, 0, R.id.group_card_view_textView_follow));
+        assertEquals(0, openChats(home).getAdapter().getCount());
+
+        // The place's own admin can't follow its channel.
+        Session.switchTo("vet");
+        openChats(Session.startHome());
+        info = openInfo(place, PetFriendlyInfoScrolling.class);
+        View fab = card(info, 0).findViewById(R.id.group_card_view_fab);
+        assertEquals(View.INVISIBLE, fab.getVisibility());
+        fab.performClick();
+        assertEquals(info.getString(R.string.app_name) + ": " + info.getString(R.string.channel_no_follow_admin),
+                ShadowToast.getTextOfLatestToast());
+        JsonObject asked = new JsonObject();
+        asked.addProperty("userId", beaId);
+        assertEquals(0, Server.get().call("GetChatGroups", asked).getAsJsonArray().size());
     }
 
     @Test
@@ -175,8 +271,8 @@ public class PetFriendlyTest {
         PetFriendly mine = addPlace(Home.USER_ID, "Fish bar", PARK);
 
         // Only the author gets the edit button.
-        assertEquals(View.GONE, openInfo(hers).findViewById(R.id.pet_friendly_info_view_button_edit).getVisibility());
-        PetFriendlyInfo info = openInfo(mine);
+        assertEquals(View.GONE, openInfo(hers, PetFriendlyInfo.class).findViewById(R.id.pet_friendly_info_view_button_edit).getVisibility());
+        PetFriendlyInfo info = openInfo(mine, PetFriendlyInfo.class);
         info.findViewById(R.id.pet_friendly_info_view_button_edit).performClick();
         UpdatePetFriendly update = started(info, UpdatePetFriendly.class);
         Session.idle();

@@ -3,7 +3,10 @@ package com.gallatro.professional;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,13 +14,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallatro.chat.ChatWithGroup;
 import com.gallatro.database.PetFriendly;
+import com.gallatro.petfriendly.PetFriendlyInfoScrolling;
 import com.gallatro.petfriendly.PetFriendlyTest;
+import com.gallatro.server.ServerErrorCodes;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.ImageUtilities;
+import com.gallatro.wipet.Home;
+import com.gallatro.wipet.MenuItems;
 import com.gallatro.wipet.R;
 import com.gallatro.wipet.Session;
 import com.google.android.gms.maps.MapView;
@@ -30,12 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import petserver.Server;
+import petserver.ServerException;
 
 /**
  * The professional account: its home with the channels and account tabs, new channels, the place's
@@ -53,11 +67,28 @@ public class ProfessionalTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** The operator makes the account professional; the app learns it at the next login. */
-    private static void professional(String nickname, String title, double latitude, double longitude) throws Exception {
+    /** An account with a pet kept on the server (chats are for pet owners); answers its id. */
+    static String account(String nickname) throws Exception {
+        Session.clearAppData();
         Session.signUp(nickname);
-        Server.get().makeProfessional(nickname, title, latitude, longitude, 2);
+        String id = Home.USER_ID;
+        JsonObject pet = new JsonObject();
+        pet.addProperty("accountsId", id);
+        pet.addProperty("name", "Pet of " + nickname);
+        pet.addProperty("petType", "Perro");
+        pet.addProperty("breed", "Beagle");
+        pet.addProperty("gender", "Macho");
+        Server.get().call("AddPetV2", pet);
+        return id;
+    }
+
+    /** The operator makes the account professional; the app learns it at the next login. */
+    private static JsonObject professional(String nickname, String title, double latitude, double longitude,
+                                           int maxChannels) throws Exception {
+        account(nickname);
+        JsonObject place = Server.get().makeProfessional(nickname, title, latitude, longitude, maxChannels);
         Session.switchTo(nickname);
+        return place;
     }
 
     private static JsonObject serverPlace(String nickname) throws Exception {
@@ -67,14 +98,39 @@ public class ProfessionalTest {
         return Server.get().call("Login", body).getAsJsonObject().getAsJsonObject("petFriendly");
     }
 
-    private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    /** Home with the drawer's professional row opened, on the given tab. */
+    private static Home openProfessional(int tab) {
+        Home home = Session.startHome();
+        PetFriendlyTest.openDrawerRow(home, MenuItems.PROFESSIONAL_SCREEN_POSITION);
+        ((TabLayout) home.findViewById(R.id.professional_main_view_tabs)).getTabAt(tab).select();
+        Session.idle();
+        return home;
+    }
+
+    private static ListView list(Home home, int id) {
+        return (ListView) home.findViewById(id);
+    }
+
+    private static void click(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Session.idle();
+    }
+
+    /** The account tab's row, clicked; answers the screen it starts. */
+    private static <T extends Activity> T openAccountRow(int row, Class<T> screen) {
+        Home home = openProfessional(ProfessionalHome.ACCOUNT);
+        click(list(home, R.id.professional_account_home_view_listview_options), row);
+        return PetFriendlyTest.started(home, screen);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
     public void accountInfoIsSavedWithItsPicture() throws Exception {
-        professional("vet", "Vet Clinic", 40.4168, -3.7038);
-        ProfessionalAccountInfo info = open(ProfessionalAccountInfo.class);
+        professional("vet", "Vet Clinic", 40.4168, -3.7038, 2);
+        ProfessionalAccountInfo info = openAccountRow(0, ProfessionalAccountInfo.class);
         EditText title = (EditText) info.findViewById(R.id.professional_account_info_view_editText_title);
         assertEquals("Vet Clinic", title.getText().toString());
 
@@ -133,8 +189,8 @@ public class ProfessionalTest {
     @Test
     public void locationIsSavedFromAMapTap() throws Exception {
         PetFriendlyTest.placePhone();
-        professional("vet", "Vet Clinic", 0, 0);
-        ProfessionalLocationInfo location = open(ProfessionalLocationInfo.class);
+        professional("vet", "Vet Clinic", 0, 0, 2);
+        ProfessionalLocationInfo location = openAccountRow(1, ProfessionalLocationInfo.class);
         Session.idle();
         LatLng spot = new LatLng(40.4171, -3.7035);
         PetFriendlyTest.tapMap((MapView) location.findViewById(R.id.professional_location_info_view_mapView_map), spot);
@@ -150,5 +206,112 @@ public class ProfessionalTest {
         PetFriendly stored = new DBSqlite(app).getProfessionalPetFriendly();
         assertEquals(spot.latitude, stored.getLatitude(), 1e-5);
         assertEquals(spot.longitude, stored.getLongitude(), 1e-5);
+    }
+
+    @Test
+    public void channelModeRowSetsWhoWritesInTheChannels() throws Exception {
+        String beaId = account("bea");
+        JsonObject place = professional("vet", "Vet Clinic", 40.4168, -3.7038, 2);
+        JsonObject channel = new JsonObject();
+        channel.addProperty("creatorUserId", Home.USER_ID);
+        channel.addProperty("name", "Puppy news");
+        channel.add("petFriendly", place);
+        String channelId = Server.get().call("CreateProfessionalChannel", channel).getAsJsonObject().get("id").getAsString();
+        JsonObject follow = new JsonObject();
+        follow.addProperty("groupId", channelId);
+        follow.addProperty("userId", beaId);
+        Server.get().call("JoinChannel", follow);
+
+        Home home = openProfessional(ProfessionalHome.ACCOUNT);
+        ListView options = list(home, R.id.professional_account_home_view_listview_options);
+        String[] modes = home.getResources().getStringArray(R.array.professional_user_control_options);
+        assertEquals(modes[0], text(options.getAdapter().getView(2, null, options), R.id.professional_menu_item_text_secondary));
+        click(options, 2);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        Session.idle();
+
+        options = list(home, R.id.professional_account_home_view_listview_options);
+        assertEquals(modes[1], text(options.getAdapter().getView(2, null, options), R.id.professional_menu_item_text_secondary));
+        assertEquals(Server.CHANNEL_MODE_OWNER_WRITES, serverPlace("vet").get("channelsMode").getAsInt());
+        assertEquals(Server.CHANNEL_MODE_OWNER_WRITES, new DBSqlite(app).getProfessionalPetFriendly().getChannelsMode());
+        // Followers no longer write in the channel; its owner still does.
+        JsonObject message = new JsonObject();
+        message.addProperty("fromId", beaId);
+        message.addProperty("groupId", channelId);
+        message.addProperty("message", "Hello");
+        try {
+            Server.get().call("SendChatMessageToGroup", message);
+            fail();
+        } catch (ServerException e) {
+            assertEquals(ServerException.NOT_ALLOWED, e.getCode());
+        }
+        message.addProperty("fromId", Home.USER_ID);
+        Server.get().call("SendChatMessageToGroup", message);
+    }
+
+    @Test
+    public void newChannelIsListedOpensInItsChatAndFollowersSeeIt() throws Exception {
+        account("bea");
+        professional("vet", "Vet Clinic", 40.4168, -3.7038, 1);
+        Home home = Session.startHome();
+        ListView drawer = list(home, R.id.home_view_drawer_list);
+        assertEquals(home.getString(R.string.professional_account) + " Vet Clinic",
+                text(drawer.getAdapter().getView(MenuItems.PROFESSIONAL_SCREEN_POSITION, null, drawer), R.id.item_text));
+        home = openProfessional(ProfessionalHome.CHANNELS);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.professional_chats_home_view_textView_empty).getVisibility());
+
+        home.findViewById(R.id.professional_chats_home_view_imageButton_new_group).performClick();
+        NewChannel create = PetFriendlyTest.started(home, NewChannel.class);
+        create.findViewById(R.id.new_chat_group_button_next).performClick();
+        Session.idle();
+        assertEquals(create.getString(R.string.channel_name_empty),
+                ((EditText) create.findViewById(R.id.new_chat_group_editText_group_name)).getError().toString());
+        Session.type(create, R.id.new_chat_group_editText_group_name, "Puppy news");
+        create.findViewById(R.id.new_chat_group_button_next).performClick();
+        Session.idle();
+        assertTrue(create.isFinishing());
+
+        // The place allows one channel: a second is refused with the server's message.
+        create = PetFriendlyTest.started(openProfessional(ProfessionalHome.CHANNELS), NewChannel.class);
+        Session.type(create, R.id.new_chat_group_editText_group_name, "Kitten news");
+        create.findViewById(R.id.new_chat_group_button_next).performClick();
+        Session.idle();
+        assertFalse(create.isFinishing());
+        assertEquals(ServerErrorCodes.getError(ServerException.CHANNEL_LIMIT, app),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // The chats list fetches the new channel; the professional home then lists it.
+        PetFriendlyTest.openDrawerRow(home, MenuItems.CHATS_SCREEN_POSITION);
+        PetFriendlyTest.settle();
+        home = openProfessional(ProfessionalHome.CHANNELS);
+        ListView channels = list(home, R.id.professional_chats_home_view_listView_chats);
+        assertEquals(1, channels.getAdapter().getCount());
+        assertEquals("Puppy news", text(channels.getAdapter().getView(0, null, channels), R.id.chats_list_item_text));
+        click(channels, 0);
+        ChatWithGroup chat = PetFriendlyTest.started(home, ChatWithGroup.class);
+        assertTrue(chat.getIntent().getBooleanExtra("isChannel", false));
+
+        // A follower-to-be sees it on the place's details.
+        Session.switchTo("bea");
+        PetFriendlyInfoScrolling info = PetFriendlyTest.openInfo(PetFriendlyTest.placeNamed("Vet Clinic"), PetFriendlyInfoScrolling.class);
+        assertEquals("Puppy news", PetFriendlyTest.cardText(info, 0, R.id.group_card_view_textView_name_title));
+    }
+
+    @Test
+    public void channelsTabAsksToCompleteTheInfoFirst() throws Exception {
+        professional("vet", "Vet Clinic", 0, 0, 2);
+        Home home = openProfessional(ProfessionalHome.CHANNELS);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.professional_alert_no_info_description), shadowOf(dialog).getMessage().toString());
+
+        home.findViewById(R.id.professional_chats_home_view_imageButton_new_group).performClick();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Session.idle();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.professional_main_view_container);
+        assertEquals(ProfessionalHome.ACCOUNT, pager.getCurrentItem());
     }
 }
