@@ -311,7 +311,7 @@ public class ChatWithGroup extends Chat {
         // the same dateTxt string.
         Calendar cal = Calendar.getInstance();
         final Date date = cal.getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         final String dateTxt = dateFormat.format(date);
 
         // runOnUiThread runs the block at once when already on the UI thread, and otherwise posts

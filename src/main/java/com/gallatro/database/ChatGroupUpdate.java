@@ -9,6 +9,7 @@ public class ChatGroupUpdate {
     private String userId;
     private String userNickname;
     private String userNicknameToDelete;
+    private String userNicknameToAdd;
     private String dateTxt;
 
     public ChatGroupUpdate() {
@@ -28,6 +29,10 @@ public class ChatGroupUpdate {
 
     public void setUserNicknameToDelete(String userNicknameToDelete) {
         this.userNicknameToDelete = userNicknameToDelete;
+    }
+
+    public void setUserNicknameToAdd(String userNicknameToAdd) {
+        this.userNicknameToAdd = userNicknameToAdd;
     }
 
     public void setDateTxt(String dateTxt) {

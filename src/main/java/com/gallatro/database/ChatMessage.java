@@ -109,4 +109,8 @@ public class ChatMessage implements Serializable {
     public void setPicture(String picture) {
         this.picture = picture;
     }
+
+    public String getPicture() {
+        return picture;
+    }
 }

@@ -1219,7 +1219,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 						chat.setLastMessage(lastMessage);
 						
 						// Set not read messages count.
-						int noReadMessagesCount = this.getNoReadMessagesCount(from);
+						int noReadMessagesCount = this.getNoReadMessagesCount(chat.getTitle());
 						chat.setNoReadMessagesCount(noReadMessagesCount);
 						
 						chats.add(chat);
@@ -2121,7 +2121,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(0);
 			
-			if (progessionalPetFriendly.getId() == id) {
+			if (!cursor.isNull(0) && progessionalPetFriendly.getId() == id) {
 				isAdmin = true;
 			}
 		}
