@@ -37,7 +37,6 @@ import com.gallatro.wipet.MenuItems;
 import com.gallatro.wipet.R;
 import com.gallatro.wipet.Session;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -56,6 +55,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import petserver.Server;
 
@@ -155,7 +155,7 @@ public class ChatsTest {
         assertEquals(first.getString(R.string.group_name_error), String.valueOf(name.getError()));
         name.setText("Walkers");
         first.onActivityResult(100, Activity.RESULT_OK, pickedPicture());
-        settle();
+        waitFor(() -> !first.processingPicture);
         first.findViewById(R.id.new_chat_group_button_next).performClick();
 
         NewChatGroupSecond second = start(NewChatGroupSecond.class);
@@ -215,7 +215,7 @@ public class ChatsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
         chat.onActivityResult(100, Activity.RESULT_OK, pickedPicture());
         SendPicture sendPicture = start(SendPicture.class);
-        settle();
+        waitFor(() -> ((ImageView) sendPicture.findViewById(R.id.send_picture_view_imageView)).getDrawable() != null);
         sendPicture.findViewById(R.id.send_picture_view_button_send).performClick();
         settle();
         JsonObject sent = inbox("bo").get(0).getAsJsonObject();
@@ -256,7 +256,7 @@ public class ChatsTest {
 
         info.findViewById(R.id.chat_group_info_view_image_group).performClick();
         info.onActivityResult(100, Activity.RESULT_OK, pickedPicture());
-        settle();
+        waitFor(() -> ImageUtilities.loadGroupImageFromStorage(groupId, app) != null);
         assertNotNull(groups("bo").get(0).getAsJsonObject().get("groupPicture").getAsString());
         assertNotNull(ImageUtilities.loadGroupImageFromStorage(groupId, app));
 
@@ -461,6 +461,15 @@ public class ChatsTest {
 
     private static String text(View parent, int id) {
         return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    /** Waits, in a bounded loop, for a picture's background processing to show its result. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
     }
 
     /** Runs what the main thread has due, delayed posts and background tasks included. */
