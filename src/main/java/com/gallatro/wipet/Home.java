@@ -14,10 +14,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.gallatro.chat.ChatsHome;
 import com.gallatro.petfriendly.AddPetFriendlyFirst;
 import com.gallatro.friends.FriendsHome;
 import com.gallatro.location.FriendsPetMap;
 import com.gallatro.pets.PetsHome;
+import com.gallatro.professional.ProfessionalHome;
 import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.settings.SettingsHome;
@@ -115,6 +117,10 @@ public class Home extends AppCompatActivity {
                 fragment = new FriendsHome();
                 tag = Codes.FRAGMENT_TAG_FRIENDS_HOME;
                 break;
+            case MenuItems.CHATS_SCREEN_POSITION:
+                fragment = new ChatsHome();
+                tag = Codes.FRAGMENT_TAG_CHAT_HOME;
+                break;
             case MenuItems.SETTINGS_SCREEN_POSITION:
                 fragment = new SettingsHome();
                 tag = "settings";
@@ -125,6 +131,10 @@ public class Home extends AppCompatActivity {
                 break;
             case MenuItems.ADD_PETFRIENDLY_SCREEN_POSITION:
                 startActivity(new Intent(this, AddPetFriendlyFirst.class));
+                break;
+            case MenuItems.PROFESSIONAL_SCREEN_POSITION:
+                fragment = new ProfessionalHome();
+                tag = Codes.FRAGMENT_TAG_PROFESSIONAL;
                 break;
             default:
                 break;

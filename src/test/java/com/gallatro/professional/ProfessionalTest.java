@@ -11,10 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,7 +40,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,7 +67,7 @@ public class ProfessionalTest {
     }
 
     /** An account with a pet kept on the server (chats are for pet owners); answers its id. */
-    static String account(String nickname) throws Exception {
+    public static String account(String nickname) throws Exception {
         Session.clearAppData();
         Session.signUp(nickname);
         String id = Home.USER_ID;
@@ -274,7 +273,8 @@ public class ProfessionalTest {
         assertTrue(create.isFinishing());
 
         // The place allows one channel: a second is refused with the server's message.
-        create = PetFriendlyTest.started(openProfessional(ProfessionalHome.CHANNELS), NewChannel.class);
+        home.findViewById(R.id.professional_chats_home_view_imageButton_new_group).performClick();
+        create = PetFriendlyTest.started(home, NewChannel.class);
         Session.type(create, R.id.new_chat_group_editText_group_name, "Kitten news");
         create.findViewById(R.id.new_chat_group_button_next).performClick();
         Session.idle();
