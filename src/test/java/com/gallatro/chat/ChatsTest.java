@@ -1,5 +1,7 @@
 package com.gallatro.chat;
 
+import static com.gallatro.wipet.Session.befriend;
+import static com.gallatro.wipet.Session.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.view.ContextMenu;
@@ -50,9 +50,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -154,7 +151,7 @@ public class ChatsTest {
         first.findViewById(R.id.new_chat_group_button_next).performClick();
         assertEquals(first.getString(R.string.group_name_error), String.valueOf(name.getError()));
         name.setText("Walkers");
-        first.onActivityResult(100, Activity.RESULT_OK, pickedPicture());
+        first.onActivityResult(100, Activity.RESULT_OK, Session.pickedPicture(60, 40));
         waitFor(() -> !first.processingPicture);
         first.findViewById(R.id.new_chat_group_button_next).performClick();
 
@@ -213,7 +210,7 @@ public class ChatsTest {
         ChatWithGroup chat = openGroup(home, 0);
         shadowOf(chat).clickMenuItem(R.id.action_attach_picture);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
-        chat.onActivityResult(100, Activity.RESULT_OK, pickedPicture());
+        chat.onActivityResult(100, Activity.RESULT_OK, Session.pickedPicture(60, 40));
         SendPicture sendPicture = start(SendPicture.class);
         waitFor(() -> ((ImageView) sendPicture.findViewById(R.id.send_picture_view_imageView)).getDrawable() != null);
         sendPicture.findViewById(R.id.send_picture_view_button_send).performClick();
@@ -255,7 +252,7 @@ public class ChatsTest {
         assertFalse(boRow.findViewById(R.id.friends_list_item_admin).getVisibility() == View.VISIBLE);
 
         info.findViewById(R.id.chat_group_info_view_image_group).performClick();
-        info.onActivityResult(100, Activity.RESULT_OK, pickedPicture());
+        info.onActivityResult(100, Activity.RESULT_OK, Session.pickedPicture(60, 40));
         waitFor(() -> ImageUtilities.loadGroupImageFromStorage(groupId, app) != null);
         assertNotNull(groups("bo").get(0).getAsJsonObject().get("groupPicture").getAsString());
         assertNotNull(ImageUtilities.loadGroupImageFromStorage(groupId, app));
@@ -348,37 +345,8 @@ public class ChatsTest {
             Session.signUp(nickname);
             String id = new Preferences(app).getUserId();
             ids.put(nickname, id);
-            JsonObject pet = new JsonObject();
-            pet.addProperty("accountsId", id);
-            pet.addProperty("name", "Pet of " + nickname);
-            pet.addProperty("petType", "Perro");
-            pet.addProperty("breed", "Beagle");
-            pet.addProperty("gender", "Macho");
-            Server.get().call("AddPetV2", pet);
+            Session.serverPet(id, "Pet of " + nickname);
         }
-    }
-
-    /** What the picture picker hands back: a picture of 60x40. */
-    private Intent pickedPicture() {
-        Uri uri = Uri.parse("content://media/external/images/7");
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF336699);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-        return new Intent().setData(uri);
-    }
-
-    private void befriend(String from, String to) throws Exception {
-        JsonObject request = new JsonObject();
-        request.addProperty("fromUserId", ids.get(from));
-        request.addProperty("to", to);
-        Server.get().call("SendFriendRequestV2", request);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("responderUserId", ids.get(to));
-        answer.addProperty("senderNickname", from);
-        answer.addProperty("response", Server.REQUEST_ACCEPTED);
-        Server.get().call("SendFriendRequestResponseV2", answer);
     }
 
     /** A group made on the server by its creator, with these members. */
@@ -470,17 +438,5 @@ public class ChatsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         settle();
-    }
-
-    /** Runs what the main thread has due, delayed posts and background tasks included. */
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 }

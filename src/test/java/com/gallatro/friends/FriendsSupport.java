@@ -31,13 +31,7 @@ public final class FriendsSupport {
     public static String signUpWithPet(String nickname, String petName) throws Exception {
         Session.signUp(nickname);
         String id = new Preferences(RuntimeEnvironment.getApplication()).getUserId();
-        JsonObject pet = new JsonObject();
-        pet.addProperty("accountsId", id);
-        pet.addProperty("name", petName);
-        pet.addProperty("petType", "Perro");
-        pet.addProperty("breed", "Beagle");
-        pet.addProperty("gender", "Macho");
-        Server.get().call("AddPetV2", pet);
+        Session.serverPet(id, petName);
         Session.switchTo(nickname);
         return id;
     }

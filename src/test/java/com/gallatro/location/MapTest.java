@@ -74,18 +74,10 @@ public class MapTest {
     public void setUp() throws Exception {
         Server.reset();
         Session.clearAppData();
-        String bobId = signUpWithPet("bob", "Toby");
+        signUpWithPet("bob", "Toby");
         signUpWithPet("carol", "Kira");
         aliceId = signUpWithPet("alice", "Luna");
-        JsonObject request = new JsonObject();
-        request.addProperty("fromUserId", aliceId);
-        request.addProperty("to", "bob");
-        Server.get().call("SendFriendRequestV2", request);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("responderUserId", bobId);
-        answer.addProperty("senderNickname", "alice");
-        answer.addProperty("response", 1);
-        Server.get().call("SendFriendRequestResponseV2", answer);
+        Session.befriend("alice", "bob");
         phoneAt("bob", LAT + 0.001, LNG);
         phoneAt("carol", LAT + 0.002, LNG);
         place("Green park", 0, LAT + 0.003);

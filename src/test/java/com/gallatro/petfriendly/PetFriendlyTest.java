@@ -1,5 +1,7 @@
 package com.gallatro.petfriendly;
 
+import static com.gallatro.wipet.Session.settle;
+import static com.gallatro.wipet.Session.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -43,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import petserver.Server;
 
 /**
@@ -69,15 +68,6 @@ public class PetFriendlyTest {
         here.setLongitude(-3.7038);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-    }
-
-    public static <T extends Activity> T started(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     public static void openDrawerRow(Home home, int position) {
@@ -193,18 +183,6 @@ public class PetFriendlyTest {
         channels.measure(0, 0);
         channels.layout(0, 0, 1080, 800);
         return channels.getChildAt(position);
-    }
-
-    /** Runs what the main thread has due, delayed posts and background tasks included. */
-    public static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     /** The chats list of the logged-in user, after it fetched what the server has for it. */

@@ -1,5 +1,6 @@
 package com.gallatro.pets;
 
+import static com.gallatro.wipet.Session.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,10 +14,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,14 +41,11 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -261,15 +257,6 @@ public class PetsTest {
         return (ListView) home.findViewById(R.id.pets_home_list);
     }
 
-    private static <T extends Activity> T started(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -292,13 +279,7 @@ public class PetsTest {
     }
 
     private static void pickPicture(PetChange screen) throws InterruptedException {
-        Bitmap photo = Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF996633);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri uri = Uri.parse("content://media/external/images/media/3");
-        shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-        screen.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(uri));
+        screen.onActivityResult(100, Activity.RESULT_OK, Session.pickedPicture(700, 500));
         for (int i = 0; i < 200 && screen.processingPicture; i++) {
             Thread.sleep(10);
             Session.idle();
@@ -312,15 +293,8 @@ public class PetsTest {
         return ImageUtilities.getStringFromBitmap(photo, 90);
     }
 
-    private static JsonObject login(String nickname) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("mail", nickname + "@pets.org");
-        body.addProperty("password", Session.PASSWORD);
-        return Server.get().call("Login", body).getAsJsonObject();
-    }
-
     private static JsonArray serverPets(String nickname) throws Exception {
-        return login(nickname).getAsJsonArray("pets");
+        return Session.serverLogin(nickname).getAsJsonArray("pets");
     }
 
     private static String serverAddPet(String nickname, String name, String picture) throws Exception {
@@ -330,7 +304,7 @@ public class PetsTest {
     /** A pet added on the account's other phone. */
     private static String serverAddPet(String nickname, String name, String picture, java.util.Date birthday) throws Exception {
         JsonObject pet = new JsonObject();
-        pet.addProperty("accountsId", login(nickname).get("id").getAsString());
+        pet.addProperty("accountsId", Session.serverLogin(nickname).get("id").getAsString());
         pet.addProperty("name", name);
         pet.addProperty("gender", "Macho");
         pet.addProperty("petType", "Otro");

@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -44,9 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
 import petserver.Server;
 import petserver.ServerException;
 
@@ -71,13 +66,7 @@ public class ProfessionalTest {
         Session.clearAppData();
         Session.signUp(nickname);
         String id = Home.USER_ID;
-        JsonObject pet = new JsonObject();
-        pet.addProperty("accountsId", id);
-        pet.addProperty("name", "Pet of " + nickname);
-        pet.addProperty("petType", "Perro");
-        pet.addProperty("breed", "Beagle");
-        pet.addProperty("gender", "Macho");
-        Server.get().call("AddPetV2", pet);
+        Session.serverPet(id, "Pet of " + nickname);
         return id;
     }
 
@@ -119,7 +108,7 @@ public class ProfessionalTest {
     private static <T extends Activity> T openAccountRow(int row, Class<T> screen) {
         Home home = openProfessional(ProfessionalHome.ACCOUNT);
         click(list(home, R.id.professional_account_home_view_listview_options), row);
-        return PetFriendlyTest.started(home, screen);
+        return Session.started(home, screen);
     }
 
     private static String text(View row, int id) {
@@ -155,13 +144,7 @@ public class ProfessionalTest {
 
         info.findViewById(R.id.professional_account_info_view_textView_imageview_profile).performClick();
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
-        Bitmap photo = Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF2E7D32);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri uri = Uri.parse("content://media/external/images/media/9");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, Session.pickedPicture(700, 500));
         for (int i = 0; i < 300 && info.processingPicture; i++) {
             Thread.sleep(10);
             Session.idle();
@@ -262,7 +245,7 @@ public class ProfessionalTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.professional_chats_home_view_textView_empty).getVisibility());
 
         home.findViewById(R.id.professional_chats_home_view_imageButton_new_group).performClick();
-        NewChannel create = PetFriendlyTest.started(home, NewChannel.class);
+        NewChannel create = Session.started(home, NewChannel.class);
         create.findViewById(R.id.new_chat_group_button_next).performClick();
         Session.idle();
         assertEquals(create.getString(R.string.channel_name_empty),
@@ -274,7 +257,7 @@ public class ProfessionalTest {
 
         // The place allows one channel: a second is refused with the server's message.
         home.findViewById(R.id.professional_chats_home_view_imageButton_new_group).performClick();
-        create = PetFriendlyTest.started(home, NewChannel.class);
+        create = Session.started(home, NewChannel.class);
         Session.type(create, R.id.new_chat_group_editText_group_name, "Kitten news");
         create.findViewById(R.id.new_chat_group_button_next).performClick();
         Session.idle();
@@ -284,13 +267,13 @@ public class ProfessionalTest {
 
         // The chats list fetches the new channel; the professional home then lists it.
         PetFriendlyTest.openDrawerRow(home, MenuItems.CHATS_SCREEN_POSITION);
-        PetFriendlyTest.settle();
+        Session.settle();
         home = openProfessional(ProfessionalHome.CHANNELS);
         ListView channels = list(home, R.id.professional_chats_home_view_listView_chats);
         assertEquals(1, channels.getAdapter().getCount());
         assertEquals("Puppy news", text(channels.getAdapter().getView(0, null, channels), R.id.chats_list_item_text));
         click(channels, 0);
-        ChatWithGroup chat = PetFriendlyTest.started(home, ChatWithGroup.class);
+        ChatWithGroup chat = Session.started(home, ChatWithGroup.class);
         assertTrue(chat.getIntent().getBooleanExtra("isChannel", false));
 
         // A follower-to-be sees it on the place's details.

@@ -1,5 +1,6 @@
 package com.gallatro.settings;
 
+import static com.gallatro.wipet.Session.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
@@ -58,8 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,15 +97,6 @@ public class SettingsTest {
         ListView list = (ListView) home.findViewById(R.id.settings_privacy_view_listview_options);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return started(home, screen);
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static String subtitle(Home home, int row) {
@@ -208,13 +197,7 @@ public class SettingsTest {
 
         home.findViewById(R.id.account_settings_view_imageView_profile).performClick();
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF3366CC);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, Session.pickedPicture(800, 600));
 
         JsonObject who = new JsonObject();
         who.addProperty("nickname", "ana");
