@@ -21,6 +21,7 @@ import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DateUtilities;
 import com.gallatro.utilities.DialogUtilities;
 import com.gallatro.utilities.IntentsUtilities;
+import com.gallatro.utilities.WipetServer;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.R;
 import com.gallatro.wipet.Utilities;
@@ -188,6 +189,7 @@ public class NewChatGroupSecond extends AppCompatActivity {
 
                     // Send finish intent
                     IntentsUtilities.sendFinishChatGroupCreation(getApplicationContext());
+                    WipetServer.getChatMessages(getApplicationContext(), preferences.getUserId());
 
                     finish();
 

@@ -244,15 +244,15 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
 
     /**
      * Position alarm: the device's position goes to the server once it has moved past the
-     * threshold from the last one sent, which Preferences then keeps.
+     * threshold from the last one sent; Preferences keeps it only when it was sent.
      */
     BroadcastReceiver broadcastReceiverSendPosition = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                if (location != null && MapUtilities.isValidToSendPosition(location.getLatitude(), location.getLongitude(), preferences)) {
-                    MapUtilities.sendSmartphonePosition(context, location.getLatitude(), location.getLongitude());
+                if (location != null && MapUtilities.isValidToSendPosition(location.getLatitude(), location.getLongitude(), preferences)
+                        && MapUtilities.sendSmartphonePosition(context, location.getLatitude(), location.getLongitude())) {
                     preferences.setLastLatitude(String.valueOf(location.getLatitude()));
                     preferences.setLastLongitude(String.valueOf(location.getLongitude()));
                 }

@@ -91,12 +91,17 @@ public class Login extends Activity {
     }
 
     /**
-     * Keeps the account in Preferences, its pets in the local database, and fetches its friends.
+     * Keeps the account and its map privacy in Preferences, its profile picture in storage, its pets
+     * in the local database, and fetches its friends.
      */
     private void storeUser(RegistrationRequest user) {
         Preferences preferences = new Preferences(this);
         preferences.storeUserInPreferences(user.getId(), user.getMail(), user.getNickname(), user.getBirthday(), user.getGender());
         preferences.setLogin();
+        preferences.setMapPrivacy(user.getMapPrivacy());
+        if (user.getPicture() != null) {
+            ImageUtilities.saveImageToInternalStorage(ImageUtilities.getBitmapFromString(user.getPicture()), "profilelarge", "jpeg", this);
+        }
         Home.USER_ID = user.getId();
         Home.USER_NICKNAME = user.getNickname();
 

@@ -22,6 +22,7 @@ import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DateUtilities;
 import com.gallatro.utilities.DialogUtilities;
 import com.gallatro.utilities.ImageUtilities;
+import com.gallatro.utilities.WipetServer;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.R;
 
@@ -31,7 +32,7 @@ import java.util.List;
 /**
  * Shows chat channels as cards with a follow/unfollow button. The follow state shown comes from
  * the local SQLite data. Joining and leaving go through the server, and the button changes only
- * once the server answers without error.
+ * once the server answers without error; the chats are then fetched, which updates that data.
  */
 public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHolder> {
 
@@ -168,6 +169,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
                             context.getString(R.string.app_name), context.getString(R.string.error));
                 } else {
                     setFabUnfollow(viewHolder);
+                    WipetServer.getChatMessages(context, Home.USER_ID);
                 }
 
             }
@@ -190,6 +192,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
                 } else {
 
                     setFabFollow(viewHolder);
+                    WipetServer.getChatMessages(context, Home.USER_ID);
                 }
             }
         });

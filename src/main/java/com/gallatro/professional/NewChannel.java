@@ -28,6 +28,7 @@ import com.gallatro.utilities.DateUtilities;
 import com.gallatro.utilities.ImageUtilities;
 import com.gallatro.utilities.SetUpPictureTask;
 import com.gallatro.utilities.TextUtilities;
+import com.gallatro.utilities.WipetServer;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.R;
 import com.gallatro.wipet.Utilities;
@@ -194,6 +195,7 @@ public class NewChannel extends AppCompatActivity {
                     String errorMessage = ServerErrorCodes.getError(exception.getMessage(), getApplicationContext());
                     Utilities.showNotifyDialog(channel, errorMessage);
                 } else {
+                    WipetServer.getChatMessages(getApplicationContext(), preferences.getUserId());
                     finish();
                 }
             }

@@ -23,6 +23,7 @@ import com.gallatro.chat.ChatsListAdapter;
 import com.gallatro.database.PetFriendly;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
+import com.gallatro.utilities.WipetServer;
 import com.gallatro.wipet.R;
 
 import java.util.ArrayList;
@@ -55,6 +56,8 @@ public class ProfessionalChannelsHome extends Fragment {
             setUpData();
             setUpList(rootView);
             setUpListeners(rootView);
+            // New channels and messages are fetched from the server while the local list loads.
+            WipetServer.getChatMessages(getActivity(), preferences.getUserId());
         } else {
             showCompleteInfoDialog();
             setUpListeners(rootView);

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 
 /**
  * The account of the user: sent to create, update or log in to it. The login result also
- * brings the user's pets, friends' nicknames and professional place (if any).
+ * brings the user's profile picture, map privacy, pets, friends' nicknames and professional place
+ * (if any).
  */
 public class RegistrationRequest {
 
@@ -18,6 +19,8 @@ public class RegistrationRequest {
     private String birthday;
     private String gender;
     private String deviceId;
+    private String picture;
+    private int mapPrivacy;
     private ArrayList<Pet> pets;
     private ArrayList<String> friends;
     private PetFriendly petFriendly;
@@ -79,6 +82,14 @@ public class RegistrationRequest {
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
+    }
+
+    public String getPicture() {
+        return picture;
+    }
+
+    public int getMapPrivacy() {
+        return mapPrivacy;
     }
 
     public ArrayList<Pet> getPets() {

@@ -28,8 +28,6 @@ public class IntentsUtilities {
 
     public static void sendRefreshGroupInfoIntent(Context context) {
         String stringCode = "chatGroupUpdated";
-        // getBroadcast with flags 0 returns an existing PendingIntent when the request code and
-        // Intent match. Extras are not part of that match.
         int requestC = 711124121;
         sendIntent(context, stringCode, requestC );
     }
@@ -38,8 +36,7 @@ public class IntentsUtilities {
         Intent i = new Intent(CHAT_GROUP_APP_USER_DELETED);
 
         i.putExtra("groupId",groupId);
-        // With flags 0, extras are not replaced if a matching PendingIntent already exists.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 348724121, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 348724121, i, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             // A cancelled PendingIntent throws here. The failure is only logged, and the caller is
             // not told.
@@ -110,7 +107,7 @@ public class IntentsUtilities {
         Intent i = new Intent(PICTURE_PROCESSING_FINISH);
 
         i.putExtra("com.gallatro.extra.picture", pictureName);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 133124264, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 133124264, i, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pi.send();
         } catch (PendingIntent.CanceledException e) {

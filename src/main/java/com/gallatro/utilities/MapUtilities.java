@@ -297,7 +297,10 @@ public class MapUtilities {
     }
 
 
-    public static void sendSmartphonePosition(Context context, double latitudeSmartphone, double longitudeSmartphone) {
+    /**
+     * Returns whether the position was sent: not without a pet, inside a shadow zone or at 0, 0.
+     */
+    public static boolean sendSmartphonePosition(Context context, double latitudeSmartphone, double longitudeSmartphone) {
 
         Preferences preferences = new Preferences(context);
         String userId = preferences.getUserId();
@@ -328,6 +331,7 @@ public class MapUtilities {
                     //Enviar la posicion al servidor, si las zonas de sombra están activadas y no isInShadowZone
 
                     deviceLocation.sendToServer(context);
+                    return true;
                 }
 
             } else if (!preferences.shadowZoneOn()){
@@ -343,9 +347,11 @@ public class MapUtilities {
                     WipetAlarm wipetAlarm = new WipetAlarm();
                     wipetAlarm.setIdAppUser(userId);
                     wipetAlarm.setShadowZoneServer(context, 0);
+                    return true;
                 }
             }
         }
+        return false;
     }
 
 

@@ -61,9 +61,9 @@ public class WipetServer {
             groupIds.add(group.getId());
             if (!db.isInGroup(group.getId())) {
                 if (group.getPetFriendly() != null) {
-                    db.storeChannel(group, context, nickname, DateUtilities.getTextDateNow());
+                    db.storeChannel(group, context, nickname, DateUtilities.getTextDate(group.getCreatedAt()));
                 } else {
-                    db.storeGroup(group, context, nickname, DateUtilities.getTextDateNow());
+                    db.storeGroup(group, context, nickname, DateUtilities.getTextDate(group.getCreatedAt()));
                 }
             } else if (isGroupChanged(db, group)) {
                 db.updateGroup(context, group, group.getId());

@@ -31,6 +31,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.gallatro.friends.FriendInfo;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
+import com.gallatro.utilities.DateUtilities;
 import com.gallatro.utilities.ImageUtilities;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.MenuItems;
@@ -50,6 +51,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -171,7 +173,7 @@ public class ChatsTest {
         assertEquals("Walkers", group.get("name").getAsString());
         assertNotNull(group.get("groupPicture").getAsString());
 
-        openChats(home);
+        // The chats list still open shows the new group.
         assertEquals("Walkers", ((ChatConversation) chatList(home).getAdapter().getItem(0)).getTitle());
         home = login("bo");
         openChats(home);
@@ -182,6 +184,7 @@ public class ChatsTest {
     public void aGroupMessageReachesEveryOtherMember() throws Exception {
         accounts("ana", "bo", "cy");
         String groupId = group("ana", "Park", "bo", "cy");
+        Thread.sleep(1100);
         Home home = login("ana");
         ChatWithGroup chat = openGroup(home, 0);
         send(chat, "See you at 5");
@@ -197,6 +200,11 @@ public class ChatsTest {
         assertEquals("1", text(row, R.id.chat_list_item_textView_count));
         click(list, 0);
         ListView messages = messages(start(ChatWithGroup.class));
+        // The "added" notice is dated with the group's creation, not with the fetch.
+        View notice = messages.getAdapter().getView(0, null, messages);
+        assertEquals(app.getString(R.string.group_readded_notification), text(notice, R.id.chat_message_item_text));
+        long created = Server.parseDate(groups("cy").get(0).getAsJsonObject().get("createdAt").getAsString());
+        assertEquals(DateUtilities.getTextDate(new Date(created)), text(notice, R.id.chat_message_item_date));
         View last = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages);
         assertEquals("See you at 5", text(last, R.id.chat_message_item_text));
         assertEquals("ana", text(last, R.id.chat_message_item_from));

@@ -331,12 +331,17 @@ public class MapTest {
         Session.switchTo("carol");
         new DBSqlite(app).addShadowZone(new ShadowZone("Home", "", LAT + 0.1, LNG, 300));
         new Preferences(app).setShadowZone(true);
-        setDevice(LAT + 0.1, LNG);
+        setDevice(LAT + 0.1025, LNG);
         Session.startHome();
         settle();
         assertTrue(fireAlarm(Codes.SEND_SMARTPHONE_LOCATION));
         // Inside her shadow zone carol is hidden and her last position is not replaced.
         assertNull(user("carol"));
+
+        // Just outside the zone and nearer than the threshold to the unsent fix: sent.
+        setDevice(LAT + 0.103, LNG);
+        assertTrue(fireAlarm(Codes.SEND_SMARTPHONE_LOCATION));
+        assertEquals(LAT + 0.103, user("carol").get("latitude").getAsDouble(), 1e-4);
 
         setDevice(LAT + 0.2, LNG);
         assertTrue(fireAlarm(Codes.SEND_SMARTPHONE_LOCATION));

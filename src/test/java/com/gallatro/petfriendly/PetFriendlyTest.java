@@ -212,6 +212,16 @@ public class PetFriendlyTest {
         card(info, 0).findViewById(R.id.group_card_view_fab).performClick();
         Session.idle();
         assertEquals(info.getString(R.string.channel_unfollow), cardText(info, 0, R.id.group_card_view_textView_follow));
+        // A second tap on the same card leaves the channel, and a third follows it again.
+        card(info, 0).findViewById(R.id.group_card_view_fab).performClick();
+        Session.idle();
+        assertEquals(info.getString(R.string.channel_follow), cardText(info, 0, R.id.group_card_view_textView_follow));
+        JsonObject asked = new JsonObject();
+        asked.addProperty("userId", beaId);
+        assertEquals(0, Server.get().call("GetChatGroups", asked).getAsJsonArray().size());
+        card(info, 0).findViewById(R.id.group_card_view_fab).performClick();
+        Session.idle();
+        assertEquals(info.getString(R.string.channel_unfollow), cardText(info, 0, R.id.group_card_view_textView_follow));
         ListView chats = openChats(home);
         assertEquals(1, chats.getAdapter().getCount());
         assertEquals("Puppy news", ((TextView) chats.getAdapter().getView(0, null, chats)
@@ -234,8 +244,6 @@ public class PetFriendlyTest {
         fab.performClick();
         assertEquals(info.getString(R.string.app_name) + ": " + info.getString(R.string.channel_no_follow_admin),
                 ShadowToast.getTextOfLatestToast());
-        JsonObject asked = new JsonObject();
-        asked.addProperty("userId", beaId);
         assertEquals(0, Server.get().call("GetChatGroups", asked).getAsJsonArray().size());
     }
 

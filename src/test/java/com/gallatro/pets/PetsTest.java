@@ -91,7 +91,8 @@ public class PetsTest {
 
         screen.findViewById(R.id.add_pet_view_imageButton_profile_icon).performClick();
         assertEquals(100, shadowOf(screen).getNextStartedActivityForResult().requestCode);
-        pickPicture(screen);
+        pickPicture(screen, 700, 500);
+        pickPicture(screen, 300, 500);
 
         screen.findViewById(R.id.add_pet_view_button_save).performClick();
         Session.idle();
@@ -100,7 +101,7 @@ public class PetsTest {
         assertEquals("Rex", stored.get("name").getAsString());
         assertEquals("Gato", stored.get("petType").getAsString());
         assertEquals("Hembra", stored.get("gender").getAsString());
-        assertEquals(350, ImageUtilities.getBitmapFromString(stored.get("petPictureLarge").getAsString()).getWidth());
+        assertEquals(210, ImageUtilities.getBitmapFromString(stored.get("petPictureLarge").getAsString()).getWidth());
         Pet pet = new DBSqlite(home).getPetbyName("Rex");
         assertEquals(stored.get("id").getAsString(), pet.getId());
         assertEquals(4.5f, pet.getWeight(), 0.001f);
@@ -114,7 +115,7 @@ public class PetsTest {
 
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Rex", ((Pet) list.getAdapter().getItem(0)).getName());
-        assertEquals(250, rowPictureWidth(list, 250));
+        assertEquals(210, rowPictureWidth(list, 210));
     }
 
     @Test
@@ -278,8 +279,8 @@ public class PetsTest {
         return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth();
     }
 
-    private static void pickPicture(PetChange screen) throws InterruptedException {
-        screen.onActivityResult(100, Activity.RESULT_OK, Session.pickedPicture(700, 500));
+    private static void pickPicture(PetChange screen, int width, int height) throws InterruptedException {
+        screen.onActivityResult(100, Activity.RESULT_OK, Session.pickedPicture(width, height));
         for (int i = 0; i < 200 && screen.processingPicture; i++) {
             Thread.sleep(10);
             Session.idle();

@@ -254,6 +254,8 @@ public class ProfessionalTest {
         create.findViewById(R.id.new_chat_group_button_next).performClick();
         Session.idle();
         assertTrue(create.isFinishing());
+        // The open channels tab lists it at once.
+        assertEquals(1, list(home, R.id.professional_chats_home_view_listView_chats).getAdapter().getCount());
 
         // The place allows one channel: a second is refused with the server's message.
         home.findViewById(R.id.professional_chats_home_view_imageButton_new_group).performClick();
@@ -265,9 +267,8 @@ public class ProfessionalTest {
         assertEquals(ServerErrorCodes.getError(ServerException.CHANNEL_LIMIT, app),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
-        // The chats list fetches the new channel; the professional home then lists it.
-        PetFriendlyTest.openDrawerRow(home, MenuItems.CHATS_SCREEN_POSITION);
-        Session.settle();
+        // On another phone the channels tab fetches it when it opens.
+        Session.switchTo("vet");
         home = openProfessional(ProfessionalHome.CHANNELS);
         ListView channels = list(home, R.id.professional_chats_home_view_listView_chats);
         assertEquals(1, channels.getAdapter().getCount());

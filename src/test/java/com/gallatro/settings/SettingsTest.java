@@ -213,6 +213,9 @@ public class SettingsTest {
         String picture = Server.get().call("GetProfilePicture", who).getAsJsonObject().get("picture").getAsString();
         assertEquals(350, ImageUtilities.getBitmapFromString(picture).getWidth());
         assertNotSame(drawerAdapter, drawer.getAdapter());
+
+        Session.switchTo("ana");
+        assertEquals(350, ImageUtilities.loadProfileImageFromStorage(app).getWidth());
     }
 
     @Test
@@ -259,6 +262,9 @@ public class SettingsTest {
         selection.onBackPressed();
         Session.idle();
         assertEquals(home.getResources().getStringArray(R.array.privacy_selector)[1], subtitle(home, 1));
+
+        Session.switchTo("ana");
+        assertEquals(Codes.PRIVACY_FIENDS, preferences.getMapPrivacy());
     }
 
     @Test

@@ -44,6 +44,7 @@ public class StartAndAccountTest {
     @Before
     public void setUp() {
         Server.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         preferences = new Preferences(RuntimeEnvironment.getApplication());
     }
 
