@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.DatePicker;
 
 import com.gallatro.settings.Codes;
@@ -13,7 +14,8 @@ import java.util.Calendar;
 
 /**
  * The pet's birthday picker. It opens on today; the chosen date goes to the pet screens as the
- * refreshPetDate broadcast with the Integer extras year, month (zero-based) and day.
+ * refreshPetDate broadcast with the Integer extras year, month (zero-based) and day, sent both
+ * app-wide and locally (the pet screens listen locally below API 33).
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -31,5 +33,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         intent.putExtra("month", Integer.valueOf(month));
         intent.putExtra("day", Integer.valueOf(day));
         getActivity().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 }

@@ -77,6 +77,8 @@ public class PetCardAdapter extends RecyclerView.Adapter<PetCardAdapter.ViewHold
 
         holder.cardDesctiption.setText(holder.pet.getBreed());
 
+        // A recycled holder must not keep the age of the pet it showed before.
+        holder.cardAge.setText("");
         Date birthdayDate = holder.pet.getBirthday();
         if (birthdayDate != null) {
             DateFormat f = new SimpleDateFormat("dd-MM-yyyy");
@@ -91,8 +93,8 @@ public class PetCardAdapter extends RecyclerView.Adapter<PetCardAdapter.ViewHold
             int month = birthDate.get(Calendar.MONTH);
             int day = birthDate.get(Calendar.DAY_OF_MONTH);
 
-            // A year of 1900 or earlier counts as no known age. The card's age field is then left
-            // as it is, and the Pet gets no age text.
+            // A year of 1900 or earlier counts as no known age. The card's age field then stays
+            // empty, and the Pet gets no age text.
             if (year > 1900) {
                 String ageText = Utilities.getAge(year, month, day, context);
                 holder.cardAge.setText(ageText);
@@ -104,7 +106,8 @@ public class PetCardAdapter extends RecyclerView.Adapter<PetCardAdapter.ViewHold
 
         String sex = holder.pet.getGender();
         // The literal string "null" is treated the same as a missing gender. Only "Macho" and
-        // "Hembra" set an icon; any other value leaves the icon unchanged.
+        // "Hembra" set an icon; any other value shows none.
+        holder.sexIcon.setImageDrawable(null);
         if (sex != null && !sex.equals("null")) {
             switch(sex) {
                 case "Macho":
@@ -195,13 +198,16 @@ public class PetCardAdapter extends RecyclerView.Adapter<PetCardAdapter.ViewHold
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                // A null result leaves whatever image the view already shows.
-                if (bitmap != null) {
+                // A null result leaves the default image. A task whose view has since been bound
+                // to another pet (its tag is a later task) leaves the view alone.
+                if (bitmap != null && imageView.getTag() == this) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
         };
 
+        imageView.setImageResource(R.drawable.no_image_large);
+        imageView.setTag(bitmapAsyncTask);
         bitmapAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.Button;
@@ -78,8 +79,9 @@ public class PetChange extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, 0x4);
         } else {
-            // Below API 33 the receivers are registered without the not-exported flag.
-            registerReceiver(receiver, filter);
+            // Below API 33 there is no not-exported flag, so the receivers listen only to the
+            // app's local broadcasts, which no other app can send.
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         }
     }
 
@@ -88,12 +90,14 @@ public class PetChange extends AppCompatActivity {
         // Each unregister has its own try block, so a receiver that was never registered doesn't
         // stop the other one from being removed.
         try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiverRefreshDate);
             unregisterReceiver(mBroadcastReceiverRefreshDate);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiverRefreshPicture);
             unregisterReceiver(mBroadcastReceiverRefreshPicture);
         } catch (Exception e) {
             e.printStackTrace();

@@ -48,6 +48,14 @@ public class PetData extends PetChange
 		setUpPetInfo();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// getExtras reads the name back from here after rotation.
+		outState.putSerializable(EXTRA_PET_NAME, mPetNameOriginal);
+	}
+
 	private void setUpToolbar()
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_pet_data);
@@ -177,9 +185,9 @@ public class PetData extends PetChange
 			//Get the saved type
 			int positionPetType;
 			String petTypePreference = pet.getPetType();
-			// Positions must follow the order of R.array.pet_selector. Any unknown type selects
-			// position 0.
-			switch (petTypePreference)
+			// Positions must follow the order of R.array.pet_selector. Any unknown or missing type
+			// (a name not stored gives a pet without one) selects position 0.
+			switch (String.valueOf(petTypePreference))
 			{
 				case "Perro": positionPetType = 0;	break;
 				case "Gato": positionPetType = 1; break;
@@ -195,8 +203,9 @@ public class PetData extends PetChange
 			//Sex
 			int positionPetSex;
 			String petGender = pet.getGender();
-			// Positions must follow R.array.sex_selector. Any unknown value selects position 0.
-			switch (petGender)
+			// Positions must follow R.array.sex_selector. Any unknown or missing value selects
+			// position 0.
+			switch (String.valueOf(petGender))
 			{
 				case "Macho": positionPetSex = 0;	break;
 				case "Hembra": positionPetSex = 1; break;

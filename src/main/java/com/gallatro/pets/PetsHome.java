@@ -58,11 +58,12 @@ public class PetsHome extends Fragment
 	}
 
 	@Override
-	public void onResume()
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// Any "com.gallatro.intent.refresh_pets" broadcast reloads the list from the database.
+		// Registered once for the fragment's life, so onDestroy's single unregister matches it.
 		getActivity().registerReceiver(broadcastReceiverRefreshPets, new IntentFilter("com.gallatro.intent.refresh_pets"));
-		super.onResume();
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -203,6 +204,9 @@ public class PetsHome extends Fragment
 		Preferences preferences = new Preferences(getActivity());
 		String userId = preferences.getUserId();
 		if (userId != null) pet.setAccountsId(userId);
+		// The answer may come after the user has left this screen, so the callback uses the
+		// application context rather than the fragment's.
+		final Context context = getActivity().getApplicationContext();
 
 		// The server is called first. The local row is removed and the list refreshed only after
 		// it reports success; on error the pet stays and the message is mapped through
@@ -214,15 +218,14 @@ public class PetsHome extends Fragment
 			{
 				if (error == null)
 				{
-					mDBSqlite.deletePetByName(pet.getName(), getActivity());
+					mDBSqlite.deletePetByName(pet.getName(), context);
 					updateList();
 				}
 				else
 				{
-					DialogUtilities.showMessage(getActivity(),
-							getString(R.string.error),
-							ServerErrorCodes.getError(error.getMessage(),
-									getActivity().getApplicationContext()));
+					DialogUtilities.showMessage(context,
+							context.getString(R.string.error),
+							ServerErrorCodes.getError(error.getMessage(), context));
 				}
 			}
 		});

@@ -148,11 +148,11 @@ public class DBSqlite extends SQLiteOpenHelper{
 					"isInfo INTEGER, " +
 					"fileName VARCHAR(255), " +
 					"fileExtension VARCHAR(255), " +
-					"toGroupId VARCHAR(255), " + 
+					"toGroupId VARCHAR(255) " + 
+						"REFERENCES Groups(id) ON DELETE CASCADE ON UPDATE CASCADE, " +
 					"messageId VARCHAR(255), " + 
 					"lastUpdate INTEGER, " + 
-					"sentAt INTEGER " +
-						"REFERENCES Groups(id) ON DELETE CASCADE ON UPDATE CASCADE, " +
+					"sentAt INTEGER, " +
 					"PRIMARY KEY(id) );");
 		
 		// id is text supplied by the caller and must not be null. Column order matters: getPet,
@@ -454,6 +454,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 			db.close();
 		}
 		else{
+			cursor.close();
 			db.close();
 		}
 		
@@ -553,6 +554,8 @@ public class DBSqlite extends SQLiteOpenHelper{
 			while (cursor.moveToNext());
 		}
 		
+		cursor.close();
+		db.close();
 	    return friends;
 	}
 	
@@ -1119,7 +1122,8 @@ public class DBSqlite extends SQLiteOpenHelper{
 		ArrayList<ChatConversation> chats = new ArrayList<ChatConversation>();
 		ArrayList<String> toFrom = new ArrayList<String>();
 
-		String selectQuery = "SELECT toUser, fromUser, text, toGroupId, fileName, fileExtension, sentAt FROM PushMessages "
+		// With MAX(sentAt), SQLite takes the other columns of each group from its newest row.
+		String selectQuery = "SELECT toUser, fromUser, text, toGroupId, fileName, fileExtension, MAX(sentAt) FROM PushMessages "
 							+ "WHERE text IS NOT NULL " 
 							+ "GROUP BY toUser, fromUser, toGroupId ORDER BY sentAt DESC";
 		
@@ -1940,10 +1944,12 @@ public class DBSqlite extends SQLiteOpenHelper{
 		Cursor cursor = db.rawQuery(selectQuery, null);		
 		if (cursor != null && cursor.moveToFirst()) {
 			name = cursor.getString(0);
-			if (!cursor.isClosed()) {
-				cursor.close();	
-			}
 		}
+		if (!cursor.isClosed()) {
+			cursor.close();	
+		}
+		
+		db.close();
 		
 		return name;
 	}
@@ -2081,10 +2087,13 @@ public class DBSqlite extends SQLiteOpenHelper{
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		
 		if (cursor != null && cursor.moveToFirst()) {
-			String name = cursor.getString(0);
-			if (name.equals(userNickname)) {
-				isAdmin = true;
+			do {
+				String name = cursor.getString(0);
+				if (name.equals(userNickname)) {
+					isAdmin = true;
+				}
 			}
+			while (!isAdmin && cursor.moveToNext());
 		}
 		
 		if (!cursor.isClosed()) {
@@ -2630,10 +2639,10 @@ public class DBSqlite extends SQLiteOpenHelper{
 			
 			String phone = cursor.getString(10);
 			petFriendly.setPhone(phone);
-			
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		}
+		
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		
 		db.close();

@@ -3,6 +3,7 @@ package com.gallatro.utilities;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.gallatro.wipet.R;
@@ -114,6 +115,8 @@ public class IntentsUtilities {
             e.printStackTrace();
             Log.i(context.getString(R.string.error), context.getString(R.string.error_sending_intent));
         }
+        // The pet screens listen to the local copy below API 33.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     /**

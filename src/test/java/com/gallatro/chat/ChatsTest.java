@@ -28,6 +28,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.gallatro.database.ChatGroup;
+import com.gallatro.database.ChatGroupUser;
 import com.gallatro.friends.FriendInfo;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
@@ -51,6 +53,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -326,6 +329,27 @@ public class ChatsTest {
         assertEquals(0, groups("bo").size());
         assertEquals(2, groups("ana").get(0).getAsJsonObject().getAsJsonArray("members").size());
         assertFalse(new DBSqlite(app).isInGroup(groupId));
+    }
+
+    @Test
+    public void aGroupsSecondAdminMayAddMembers() throws Exception {
+        accounts("ana", "bo");
+        login("bo");
+        ChatGroup group = new ChatGroup();
+        group.setId("g1");
+        group.setName("Park");
+        ArrayList<ChatGroupUser> members = new ArrayList<>();
+        for (String nickname : new String[] {"ana", "bo"}) {
+            ChatGroupUser admin = new ChatGroupUser();
+            admin.setNickname(nickname);
+            admin.setPermisions(10);
+            members.add(admin);
+        }
+        group.setMembers(members);
+        new DBSqlite(app).storeGroup(group, app, "bo", "");
+        ChatGroupInfo info = Robolectric.buildActivity(ChatGroupInfo.class, new Intent(app, ChatGroupInfo.class)
+                .putExtra("groupId", "g1").putExtra("isChannel", false)).setup().get();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.content_chat_group_info_add_members).getVisibility());
     }
 
     @Test

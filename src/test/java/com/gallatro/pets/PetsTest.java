@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
@@ -41,8 +42,10 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +177,50 @@ public class PetsTest {
     }
 
     @Test
+    public void editTakesAPetWithoutGenderOrAnUnknownNameAndStillSavesAfterRotation() throws Exception {
+        Session.signUp("ana");
+        serverAddPet("ana", "Rex", null);
+        Session.switchTo("ana");
+        Home home = Session.startHome();
+        new DBSqlite(home).getWritableDatabase().execSQL("UPDATE Pets SET sex = NULL");
+        ActivityController<PetData> edit = Robolectric.buildActivity(PetData.class,
+                new Intent(home, PetData.class).putExtra(PetData.EXTRA_PET_NAME, "Rex")).setup();
+        assertEquals(0, ((Spinner) edit.get().findViewById(R.id.pet_data_view_spinner_sex)).getSelectedItemPosition());
+
+        edit.recreate();
+        Session.type(edit.get(), R.id.pet_data_view_editText_breed, "Basset");
+        edit.get().findViewById(R.id.pet_data_view_button_save).performClick();
+        Session.idle();
+        assertEquals("Basset", serverPets("ana").get(0).getAsJsonObject().get("breed").getAsString());
+
+        PetData unknown = Robolectric.buildActivity(PetData.class,
+                new Intent(home, PetData.class).putExtra(PetData.EXTRA_PET_NAME, "Nobody")).setup().get();
+        assertEquals(0, ((Spinner) unknown.findViewById(R.id.pet_data_view_spinner_pet)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void aDeleteRefusedAfterTheUserLeftThePetsIsStillReported() throws Exception {
+        Session.signUp("ana");
+        serverAddPet("ana", "Rex", null);
+        serverAddPet("ana", "Luna", null);
+        Session.switchTo("ana");
+        Home home = Session.startHome();
+        ListView list = openPets(home);
+        JsonObject other = new JsonObject();
+        other.addProperty("accountsId", Session.serverLogin("ana").get("id").getAsString());
+        other.addProperty("name", "Rex");
+        Server.get().call("DeletePet", other);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView drawer = (ListView) home.findViewById(R.id.home_view_drawer_list);
+        int pos = MenuItems.SETTINGS_SCREEN_POSITION;
+        drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
+        Session.idle();
+        assertEquals("Error: " + home.getString(R.string.server_error_no_pet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deleteRemovesThePetButNeverTheLastOne() throws Exception {
         Session.signUp("ana");
         serverAddPet("ana", "Rex", null);
@@ -245,6 +292,18 @@ public class PetsTest {
             Session.idle();
         }
         assertEquals(60, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+        // The card is recycled for a pet without picture before Luna's picture has loaded.
+        pets.add(0, new Pet());
+        pets.get(0).setName("Kit");
+        adapter.onBindViewHolder((PetCardAdapter.ViewHolder) card, 1);
+        adapter.onBindViewHolder((PetCardAdapter.ViewHolder) card, 0);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            Session.idle();
+        }
+        ImageView cardImage = ((PetCardAdapter.ViewHolder) card).cardImage;
+        assertEquals(R.drawable.no_image_large, shadowOf(cardImage.getDrawable()).getCreatedFromResId());
     }
 
     /* ---- helpers ---- */
