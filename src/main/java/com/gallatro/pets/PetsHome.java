@@ -181,8 +181,10 @@ public class PetsHome extends Fragment
 								}
 								catch (Exception e)
 								{
-									// Any exception is only logged, and the user sees no message.
-									Log.i(getString(R.string.error), getString(R.string.error_delete_pet));
+									// Any exception is logged with its cause and told to the user.
+									Log.i(getString(R.string.error), getString(R.string.error_delete_pet), e);
+									DialogUtilities.showMessage(getActivity(), getString(R.string.error),
+											getString(R.string.error_delete_pet));
 								}
 							}
 						}
