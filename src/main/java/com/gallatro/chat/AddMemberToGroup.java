@@ -44,6 +44,12 @@ public class AddMemberToGroup extends ActionBarActivity {
 
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("groupId", groupId);
+	}
+
 	/**
 	 * Get the extras passed to this intent
 	 * @param savedInstanceState

@@ -101,8 +101,8 @@ public class ChatGroupInfo extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(broadcastReceiverRefresh);
         unregisterReceiver(broadcastReceiverUserDeleted);
     }

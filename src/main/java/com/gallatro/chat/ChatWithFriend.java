@@ -134,7 +134,7 @@ public class ChatWithFriend extends Chat {
             closeChat();
         }
         Cursor cursor = bd.getChatMessagesCursorFromUser(friendname);
-        chatMessagesAdapter.swapCursor(cursor);
+        chatMessagesAdapter.changeCursor(cursor);
     }
 
     /**

@@ -40,10 +40,10 @@ public class ChatWithGroup extends Chat {
     public static boolean isInFront;
 
     // Instance of the Database Helper
-    public static DBSqlite bd;
+    public DBSqlite bd;
 
     // ListView to show the messages
-    private static ListView messagesList;
+    private ListView messagesList;
 
     // CursorAdapter used to show the messages
     private ChatMessagesAdapter chatMessagesAdapter;
@@ -237,7 +237,7 @@ public class ChatWithGroup extends Chat {
         Cursor cursorUpdate = bd.getChatMessagesCursorFromGroup(groupId);
         // The cursor is queried again so the adapter shows rows written since the last load,
         // including a message just sent.
-        chatMessagesAdapter.swapCursor(cursorUpdate);
+        chatMessagesAdapter.changeCursor(cursorUpdate);
     }
 
     /**

@@ -287,6 +287,7 @@ public class ChatsHome extends Fragment {
             toReturn = sChatsListAdapter;
 
         } catch (final Exception e) {
+            e.printStackTrace();
         }
 
         return toReturn;
@@ -417,8 +418,8 @@ public class ChatsHome extends Fragment {
         protected void onPostExecute(ArrayList<ChatConversation> result) {
 
             // sChatsListAdapter is static and stays null until setUpList has built it, so an early
-            // refresh is skipped.
-            if (sChatsListAdapter != null) {
+            // refresh is skipped, as is a failed read, which keeps the rows shown.
+            if (sChatsListAdapter != null && result != null) {
                 try {
 
                     // Update the adapter data to the new one

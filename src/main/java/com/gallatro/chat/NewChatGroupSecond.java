@@ -59,6 +59,13 @@ public class NewChatGroupSecond extends AppCompatActivity {
         setUpButtons();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_CHAT_GROUP_NAME, groupName);
+        outState.putSerializable(EXTRA_CHAT_GROUP_IMAGE, groupImage);
+    }
+
     /**
      * groupImage may be null when no picture was chosen.
      */

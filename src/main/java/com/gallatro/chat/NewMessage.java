@@ -25,9 +25,9 @@ public class NewMessage extends ActionBarActivity {
 
     private ListView friendsList;
     /**
-     * Static, so it outlives this activity and is replaced each time the screen is created.
+     * Built each time the screen is created.
      */
-    public static FriendListAdapter listAdapter;
+    public FriendListAdapter listAdapter;
     private static DBSqlite bd;
     private Preferences preferences;
 

@@ -148,6 +148,8 @@ public class SendPicture extends AppCompatActivity {
         });
 
         mSendButton = (Button) findViewById(R.id.send_picture_view_button_send);
+        // Enabled once the picture task has saved the picture and it is set on the message
+        mSendButton.setEnabled(false);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -254,5 +256,6 @@ public class SendPicture extends AppCompatActivity {
         String encodedString = ImageUtilities.getBase64FromFile(getApplicationContext(), mChatMessage.getFileName(), mChatMessage.getFileExtension());
 
         mChatMessage.setPicture(encodedString);
+        mSendButton.setEnabled(true);
     }
 }

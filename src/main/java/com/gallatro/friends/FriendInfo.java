@@ -54,6 +54,8 @@ public class FriendInfo extends ActionBarActivity {
      */
     public static String friendname;
     private String username;
+    private ArrayList<Pet> pets;
+    private String picture;
     private DBSqlite bd;
     private ImageButton fabButton;
     private ImageView profileUserImage;
@@ -141,9 +143,6 @@ public class FriendInfo extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.friend_info_view);
 
-        ArrayList<Pet> pets;
-        String picture;
-
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
@@ -224,6 +223,27 @@ public class FriendInfo extends ActionBarActivity {
         }
 
         setPets(pets);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("friendname", friendname);
+        outState.putSerializable("nickname", username);
+        outState.putSerializable("pets", pets);
+        outState.putSerializable("picture", picture);
+    }
+
+    /** An instance brought to the front by newInstance is recreated with the new intent's friend */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        friendname = intent.getStringExtra("friendname");
+        username = intent.getStringExtra("nickname");
+        pets = (ArrayList<Pet>) intent.getSerializableExtra("pets");
+        picture = intent.getStringExtra("picture");
+        recreate();
     }
 
     /** When resume, register receivers */
@@ -422,7 +442,7 @@ public class FriendInfo extends ActionBarActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onPause() {
         try {
             // Unregister receivers
             unregisterReceiver(broadcastReceiverRefreshFriends);
@@ -431,6 +451,6 @@ public class FriendInfo extends ActionBarActivity {
             e.printStackTrace();
         }
 
-        super.onDestroy();
+        super.onPause();
     }
 }

@@ -20,7 +20,7 @@ import com.gallatro.wipet.R;
 import java.util.ArrayList;
 
 public class FriendRequestsReceived extends ActionBarActivity {
-    public static FriendRequestsReceivedListAdapter listAdapter;
+    public FriendRequestsReceivedListAdapter listAdapter;
     private ListView requestsList;
     private static DBSqlite bd;
     private String userNickname;

@@ -17,7 +17,9 @@ import com.microsoft.windowsazure.mobileservices.ApiOperationCallback;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 import com.gallatro.database.Friend;
 import com.gallatro.database.FriendRequestResponse;
+import com.gallatro.server.ServerErrorCodes;
 import com.gallatro.sqlite.DBSqlite;
+import com.gallatro.utilities.DialogUtilities;
 import com.gallatro.utilities.ImageUtilities;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.R;
@@ -156,7 +158,10 @@ public class FriendRequestsReceivedListAdapter extends ArrayAdapter<Friend> {
                 new ApiOperationCallback<FriendRequestResponse>() {
                     @Override
                     public void onCompleted(FriendRequestResponse friendRequestResponse, Exception e, ServiceFilterResponse serviceFilterResponse) {
-                        // Nothing to do
+                        // On failure the user is told; a request the server still holds comes back at the next fetch
+                        if (e != null) {
+                            DialogUtilities.showMessage(context, context.getString(R.string.error), ServerErrorCodes.getError(e.getMessage(), context));
+                        }
                     }
                 });
     }

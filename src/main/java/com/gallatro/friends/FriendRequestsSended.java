@@ -13,7 +13,7 @@ import com.gallatro.wipet.R;
 import java.util.ArrayList;
 
 public class FriendRequestsSended extends ActionBarActivity {
-    public static FriendRequestsSendedListAdapter listAdapter;
+    public FriendRequestsSendedListAdapter listAdapter;
     private ListView requestsList;
     private static DBSqlite bd;
 

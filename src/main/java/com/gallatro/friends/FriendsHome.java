@@ -427,6 +427,7 @@ public class FriendsHome extends Fragment {
 		} catch (Exception e) {
 			Log.i(getString(R.string.error), e.toString());
 		}
+		listAdapter = null;
 	}
 
 	private void checkFriendRequests() {

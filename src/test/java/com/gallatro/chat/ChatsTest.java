@@ -14,12 +14,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,6 +35,7 @@ import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DateUtilities;
 import com.gallatro.utilities.ImageUtilities;
+import com.gallatro.utilities.IntentsUtilities;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.MenuItems;
 import com.gallatro.wipet.R;
@@ -157,7 +160,7 @@ public class ChatsTest {
         waitFor(() -> !first.processingPicture);
         first.findViewById(R.id.new_chat_group_button_next).performClick();
 
-        NewChatGroupSecond second = start(NewChatGroupSecond.class);
+        NewChatGroupSecond second = startRotated(NewChatGroupSecond.class);
         second.findViewById(R.id.new_chat_group_second_button_create).performClick();
         settle();
         assertEquals(second.getString(R.string.error) + ": " + second.getString(R.string.chat_group_no_people_error),
@@ -187,7 +190,9 @@ public class ChatsTest {
         Thread.sleep(1100);
         Home home = login("ana");
         ChatWithGroup chat = openGroup(home, 0);
+        Cursor shown = ((CursorAdapter) messages(chat).getAdapter()).getCursor();
         send(chat, "See you at 5");
+        assertTrue(shown.isClosed());
         assertEquals("See you at 5", inbox("bo").get(0).getAsJsonObject().get("message").getAsString());
         assertEquals(groupId, inbox("cy").get(0).getAsJsonObject().get("groupId").getAsString());
         assertEquals(0, inbox("ana").size());
@@ -219,8 +224,12 @@ public class ChatsTest {
         shadowOf(chat).clickMenuItem(R.id.action_attach_picture);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
         chat.onActivityResult(100, Activity.RESULT_OK, Session.pickedPicture(60, 40));
-        SendPicture sendPicture = start(SendPicture.class);
-        waitFor(() -> ((ImageView) sendPicture.findViewById(R.id.send_picture_view_imageView)).getDrawable() != null);
+        ActivityController<SendPicture> picture = Robolectric.buildActivity(SendPicture.class, shadowOf(app).getNextStartedActivity()).create();
+        SendPicture sendPicture = picture.get();
+        // Send waits until the picture is ready to go with the message.
+        assertFalse(sendPicture.findViewById(R.id.send_picture_view_button_send).isEnabled());
+        picture.start().resume().visible();
+        waitFor(() -> sendPicture.findViewById(R.id.send_picture_view_button_send).isEnabled());
         sendPicture.findViewById(R.id.send_picture_view_button_send).performClick();
         settle();
         JsonObject sent = inbox("bo").get(0).getAsJsonObject();
@@ -279,7 +288,7 @@ public class ChatsTest {
         info = start(ChatGroupInfo.class);
 
         info.findViewById(R.id.content_chat_group_info_add_members).performClick();
-        AddMemberToGroup add = start(AddMemberToGroup.class);
+        AddMemberToGroup add = startRotated(AddMemberToGroup.class);
         ListView friends = (ListView) add.findViewById(R.id.new_message_listView_friends);
         assertEquals(1, friends.getAdapter().getCount());
         assertEquals("cy", text(friends.getAdapter().getView(0, null, friends), R.id.friens_list_item_text));
@@ -343,6 +352,25 @@ public class ChatsTest {
         openChats(home);
         assertFalse(new DBSqlite(app).isInGroup(groupId));
         assertEquals(0, chatList(home).getAdapter().getCount());
+    }
+
+    @Test
+    public void groupInfoRestartsOnceOnARefreshAndNotWhilePaused() throws Exception {
+        accounts("ana", "bo");
+        String groupId = group("ana", "Park", "bo");
+        openChats(login("ana"));
+        ActivityController<ChatGroupInfo> info = Robolectric.buildActivity(ChatGroupInfo.class,
+                new Intent(app, ChatGroupInfo.class).putExtra("groupId", groupId)).setup();
+        info.pause().resume().pause();
+        shadowOf(app).clearNextStartedActivities();
+        IntentsUtilities.sendRefreshGroupInfoIntent(app);
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        info.resume();
+        IntentsUtilities.sendRefreshGroupInfoIntent(app);
+        settle();
+        assertEquals(ChatGroupInfo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -433,6 +461,13 @@ public class ChatsTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** As start, then recreated as after a rotation. */
+    private <T extends Activity> T startRotated(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().recreate().get();
     }
 
     private static String text(View parent, int id) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +158,26 @@ public class FriendsTest {
     }
 
     @Test
+    public void anAnswerTheServerRefusesIsReported() throws Exception {
+        requestByDialog(friendsScreen(), "bob");
+        Session.switchTo("bob");
+        Home home = friendsScreen();
+        home.findViewById(R.id.friends_home_view_imageButton_friend_requests).performClick();
+        FriendRequestsReceived received = Robolectric.buildActivity(FriendRequestsReceived.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        // Bob has already answered on another phone.
+        JsonObject answer = new JsonObject();
+        answer.addProperty("responderUserId", bobId);
+        answer.addProperty("senderNickname", "alice");
+        answer.addProperty("response", Server.REQUEST_REJECTED);
+        Server.get().call("SendFriendRequestResponseV2", answer);
+        ListView list = (ListView) received.findViewById(R.id.friend_requests_received_view_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.friend_requests_received_list_item_button_no).performClick();
+        settle();
+        assertEquals(home.getString(R.string.error) + ": " + home.getString(R.string.server_error_no_request), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void friendRowOpensProfileWithPetsAndChat() {
         befriend();
         Home home = friendsScreen();
@@ -165,7 +186,7 @@ public class FriendsTest {
         Intent profile = shadowOf(home).getNextStartedActivity();
         assertEquals("alice", profile.getStringExtra("friendname"));
 
-        FriendInfo info = Robolectric.buildActivity(FriendInfo.class, profile).setup().get();
+        FriendInfo info = Robolectric.buildActivity(FriendInfo.class, profile).setup().recreate().get();
         assertEquals("alice", ((TextView) info.findViewById(R.id.friend_info_view_textView_user_name)).getText().toString());
         assertEquals(info.getString(R.string.one_pet), ((TextView) info.findViewById(R.id.friend_info_view_textView_pets_number)).getText().toString());
         android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) info.findViewById(R.id.friend_info_view_cardList);
@@ -180,10 +201,17 @@ public class FriendsTest {
 
     @Test
     public void nonFriendProfileSendsRequest() throws Exception {
+        signUpWithPet("carol", "Rex");
+        Session.switchTo("alice");
         Home home = Session.startHome();
+        FriendInfo.newInstance(home, "carol");
+        ActivityController<FriendInfo> open = Robolectric.buildActivity(FriendInfo.class, shadowOf(home).getNextStartedActivity()).setup();
+        // The open profile is brought to the front for bob.
         FriendInfo.newInstance(home, "bob");
-        Intent profile = shadowOf(home).getNextStartedActivity();
-        FriendInfo info = Robolectric.buildActivity(FriendInfo.class, profile).setup().get();
+        open.newIntent(shadowOf(home).getNextStartedActivity());
+        settle();
+        FriendInfo info = open.get();
+        assertEquals("bob", ((TextView) info.findViewById(R.id.friend_info_view_textView_user_name)).getText().toString());
         info.findViewById(R.id.friend_info_view_chat).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(info.getString(R.string.ask_friend_request_1) + " bob" + info.getString(R.string.ask_friend_request_2),
