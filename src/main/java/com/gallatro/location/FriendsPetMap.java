@@ -204,7 +204,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
 
     /**
      * Preferences changed. The flags are re-read first because getMapInfoByLocation and its
-     * callback read them. Registered in onResume and unregistered in onDestroyView.
+     * callback read them. Registered in setUpReceivers and unregistered in onDestroyView.
      */
     BroadcastReceiver broadcastReceiverUpdatePetFriendly = new BroadcastReceiver() {
         @Override
@@ -345,14 +345,11 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
     public void onConnected(Bundle dataBundle) {
 
         // onStart connects and onStop disconnects, so this runs on every return to the foreground.
-        // Camera placement and location updates happen only on the first connection; the data
-        // refresh and polling alarm happen every time.
+        // Camera placement happens only on the first connection; location updates, which the
+        // disconnect dropped, the data refresh and the alarms start every time.
         if (firstTimeConnectedToGoogle) {
             // Move Camera to last smartphone position
             setCameraLastPositionSmartphone();
-
-            // Active or Deactivate Location button
-            setLocationButton(true);
 
             // Both coordinates stay zero only if the lookup above threw or reported exactly 0,0.
             // In that case fall back to the stored or default position.
@@ -360,6 +357,9 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
                 moveCameraToLastKnowPosition();
             }
         }
+
+        // Active or Deactivate Location button
+        setLocationButton(true);
 
         // Uses the phone position, or the stored or default position after a fallback, not the
         // camera target.
@@ -408,7 +408,6 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
     public void onResume() {
         super.onResume();
         mMapView.onResume();
-        getActivity().registerReceiver(broadcastReceiverUpdatePetFriendly, new IntentFilter("refreshPetFriendly"));
         checkGPS();
 
         // Before the first onPause no background timer exists, so the alarm manager is null and
@@ -423,6 +422,17 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
     public void onStop() {
         super.onStop();
         mGoogleApiClient.disconnect();
+
+        // onConnected sets both alarms again on the next start.
+        try {
+            cancelFriendsAndUsersAlarm();
+        } catch (Exception e) {
+        }
+
+        try {
+            cancelSendPositionAlarm();
+        } catch (Exception e) {
+        }
     }
 
     @Override
@@ -438,6 +448,8 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        mMapView.onDestroy();
 
         if (googleMap != null) {
             try {
@@ -462,7 +474,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
 
         try {
             getActivity().unregisterReceiver(broadcastReceiverActionBarNotification);
-            getActivity().unregisterReceiver(broadcastReceiverFinish);
+            getActivity().getApplicationContext().unregisterReceiver(broadcastReceiverFinish);
         } catch (Exception e) {
         }
 
@@ -628,6 +640,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         // application context.
         getActivity().getApplicationContext().registerReceiver(broadcastReceiverFinish, new IntentFilter("wipetlogout"));
         getActivity().registerReceiver(broadcastReceiverActionBarNotification, new IntentFilter("notificacionPulsada"));
+        getActivity().registerReceiver(broadcastReceiverUpdatePetFriendly, new IntentFilter("refreshPetFriendly"));
     }
 
     private void setUpData() {
@@ -721,6 +734,8 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
                 locationButtonEnabled = true;
 
                 if (isGPSEnabled()) {
+                    // Restarts the location updates a pan stopped.
+                    setLocationButton(true);
                     // A 0,0 value means no fix yet, so the tap then does nothing.
                     if (lastLatitudeSmartphone != 0 && lastLongitudeSmartphone != 0) {
                         MapUtilities.setCameraToPosition(lastLatitudeSmartphone, lastLongitudeSmartphone, true, false, googleMap, goToPositionButton, true);
@@ -981,7 +996,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
                         }
                     }
 
-                    if (!item.getPets().isEmpty()) {
+                    if (!item.getPets().isEmpty() && lastUserSelected.getNickname().equals(from)) {
                         userMenuDescription.setText(item.getPetsNames());
                     }
 
@@ -1466,7 +1481,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
 
     private void checkGPS() {
         // The dialog appears only on the app's first check or after at least five minutes in the
-        // background. An analytics event is sent on every call either way.
+        // background. The GPSDisabled event goes with the dialog, GPSEnabled only while GPS is on.
         if (!isGPSEnabled() && (Home.firstTimeShowGPSAlert || inBackgroundTime)) {
             DialogUtilities.buildAlertMessageNoGps(getActivity());
             Home.firstTimeShowGPSAlert = false;
@@ -1477,7 +1492,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
                     .setAction("GPSDisabled")
                     .setLabel("checkGPS")
                     .build());
-        } else {
+        } else if (isGPSEnabled()) {
             Home.getTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("GPS")
                     .setAction("GPSEnabled")

@@ -11,6 +11,7 @@ import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 import com.gallatro.database.DeviceLocation;
 import com.gallatro.database.PetFriendly;
 import com.gallatro.database.SearchRequest;
+import com.gallatro.server.ServerErrorCodes;
 import com.gallatro.utilities.DialogUtilities;
 import com.gallatro.utilities.IntentsUtilities;
 import com.gallatro.utilities.MapUtilities;
@@ -176,8 +177,7 @@ public class MapSearch {
             public void onCompleted(com.gallatro.database.SearchResult result, Exception e, ServiceFilterResponse serviceFilterResponse) {
                 //Dismiss progress dialog
                 pd.dismiss();
-                // On error only the dialog is dismissed: no message is shown and the box is not
-                // toggled.
+                // On error the server's message is shown and the box is not toggled.
                 if (e == null) {
                     //Check result
                     if (noResult(result)) {
@@ -189,6 +189,8 @@ public class MapSearch {
                     }
                     //Toggle the search box
                     searchBox.toggleSearch();
+                } else {
+                    DialogUtilities.showMessage(context, "", ServerErrorCodes.getError(e.getMessage(), context));
                 }
             }
         });

@@ -57,7 +57,7 @@ public class SettingsHome extends Fragment {
      */
     private void setUpViewPager(View rootView){
         // Create the adapter that will return a fragment for each of the tabs.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         mViewPager = (ViewPager) rootView.findViewById(R.id.settings_main_view_container);

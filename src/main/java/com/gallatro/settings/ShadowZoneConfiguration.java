@@ -41,7 +41,7 @@ import com.gallatro.wipet.R;
  */
 
 public class ShadowZoneConfiguration extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
 
     private MapView mMapView;
     private GoogleApiClient mGoogleApiClient;
@@ -164,10 +164,15 @@ public class ShadowZoneConfiguration extends AppCompatActivity implements Google
 
     @Override
     public void onStop() {
-        // The map view is torn down here on stop. onStart only reconnects the location client.
-        mMapView.onDestroy();
+        // onStart reconnects the location client; the map view lives until onDestroy.
         mGoogleApiClient.disconnect();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 
 
@@ -347,7 +352,7 @@ public class ShadowZoneConfiguration extends AppCompatActivity implements Google
         }
     }
 
-    private static void setUpMap() {
+    private void setUpMap() {
         googleMap.setMyLocationEnabled(true);
 
         // Create a LocationRequest object

@@ -92,8 +92,9 @@ public class ShadowZonePicker  extends DialogPreference implements GoogleApiClie
         numberPicker.setWrapSelectorWheel(false);
         // This must run after initializeMap, which loads radiusSelected from Preferences. The cast
         // drops decimals (25.7 becomes 25), and the picker clamps values outside 1..5000,
-        // including a stored 0.
+        // including a stored 0; radiusSelected then takes the value the picker shows.
         numberPicker.setValue((int)radiusSelected);
+        radiusSelected = numberPicker.getValue();
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener(){
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal){

@@ -39,8 +39,10 @@ import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.R;
 import com.gallatro.wipet.Session;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -51,7 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -127,6 +131,14 @@ public class MapTest {
             }
         }
         return false;
+    }
+
+    private int receivers(String action) {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            count += wrapper.getIntentFilter().hasAction(action) ? 1 : 0;
+        }
+        return count;
     }
 
     private static GoogleMap map(Home home) {
@@ -376,5 +388,34 @@ public class MapTest {
         settle();
         assertFalse(new Preferences(app).isSearchStarted());
         assertNull(Server.get().activeAlert("alice"));
+    }
+
+    @Test
+    public void mapFollowsThePhoneAgainAfterLeavingAndAfterThePositionButton() throws Exception {
+        Session.switchTo("alice");
+        setDevice(LAT, LNG);
+        ActivityController<Home> screen = Robolectric.buildActivity(Home.class).setup();
+        settle();
+        Home home = screen.get();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int following = shadowOf(gps).getLocationUpdateListeners().size();
+        int reloads = receivers(Codes.FRIENDSPET_ALARM_INTENT);
+
+        // Left: the one-minute reload stops; back: it is set once and the phone is followed again.
+        screen.pause().stop();
+        settle();
+        assertFalse(fireAlarm(Codes.FRIENDSPET_ALARM_INTENT));
+        screen.restart().start().resume();
+        settle();
+        assertEquals(reloads, receivers(Codes.FRIENDSPET_ALARM_INTENT));
+        assertEquals(following, shadowOf(gps).getLocationUpdateListeners().size());
+
+        // A pan stops following; the position button starts it again.
+        Thread.sleep(1100);
+        map(home).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.5, LNG), map(home).getCameraPosition().zoom));
+        settle();
+        assertEquals(following - 1, shadowOf(gps).getLocationUpdateListeners().size());
+        home.findViewById(R.id.friends_pet_map_imageButton_position).performClick();
+        assertEquals(following, shadowOf(gps).getLocationUpdateListeners().size());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,17 @@ public class SettingsTest {
         Session.idle();
         assertEquals(home.getString(R.string.error_invalid_email), mail.getError().toString());
         assertEquals("ana", serverLogin("ana@dogs.org", "newpass1").get("nickname").getAsString());
+    }
+
+    @Test
+    public void tabPagesGoWithTheSettingsScreen() {
+        Home home = openSettings("ana");
+        ListView drawer = (ListView) home.findViewById(R.id.home_view_drawer_list);
+        int pos = MenuItems.PET_DATA_SCREEN_POSITION;
+        drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
+        Session.idle();
+
+        assertNull(home.getFragmentManager().findFragmentById(R.id.settings_main_view_container));
     }
 
     @Test
@@ -422,5 +434,19 @@ public class SettingsTest {
 
         assertEquals(latitude, preferences.getShadowZoneLatitude(), 0);
         assertEquals(120.0, preferences.getShadowZoneRadius(), 0);
+    }
+
+    @Test
+    public void shadowZonePickerLeftAtItsFirstRadiusStoresIt() {
+        placePhone();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, new PickerScreen()).commitNow();
+        AlertDialog dialog = openPicker(activity);
+        tapMap((MapView) dialog.findViewById(R.id.settings_shadow_zone_selector_view_map), new LatLng(40.4166, -3.7035));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Session.idle();
+
+        assertEquals(1, ((NumberPicker) dialog.findViewById(R.id.settings_shadow_zone_selector_view_radiusPicker)).getValue());
+        assertEquals(1.0, preferences.getShadowZoneRadius(), 0);
     }
 }
