@@ -1,11 +1,14 @@
 // Replacement for support-v13's FragmentStatePagerAdapter (support-v13 is not served): a
 // PagerAdapter whose pages are framework fragments, added to the pager's container by id when a page
-// is needed and removed, keeping their saved state, when it is not.
+// is needed and removed, keeping their saved state, when it is not. With the pager's state it saves
+// its pages, so a re-created pager takes back the pages its fragment manager restored.
 package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,5 +104,48 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        Bundle state = new Bundle();
+        state.putParcelableArray("states", savedStates.toArray(new Fragment.SavedState[savedStates.size()]));
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
+            if (fragment != null && fragment.isAdded()) {
+                fragmentManager.putFragment(state, "f" + i, fragment);
+            }
+        }
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        if (state == null) {
+            return;
+        }
+        Bundle bundle = (Bundle) state;
+        bundle.setClassLoader(loader);
+        savedStates.clear();
+        fragments.clear();
+        Parcelable[] states = bundle.getParcelableArray("states");
+        if (states != null) {
+            for (Parcelable saved : states) {
+                savedStates.add((Fragment.SavedState) saved);
+            }
+        }
+        for (String key : bundle.keySet()) {
+            if (key.startsWith("f")) {
+                int position = Integer.parseInt(key.substring(1));
+                Fragment fragment = fragmentManager.getFragment(bundle, key);
+                if (fragment != null) {
+                    while (fragments.size() <= position) {
+                        fragments.add(null);
+                    }
+                    fragment.setMenuVisibility(false);
+                    fragments.set(position, fragment);
+                }
+            }
+        }
     }
 }

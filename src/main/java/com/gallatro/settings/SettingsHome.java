@@ -2,6 +2,7 @@ package com.gallatro.settings;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v13.app.FragmentStatePagerAdapter;
@@ -57,7 +58,10 @@ public class SettingsHome extends Fragment {
      */
     private void setUpViewPager(View rootView){
         // Create the adapter that will return a fragment for each of the tabs.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
+        // The pages belong to this fragment's child manager, which framework fragments have from
+        // API 17; before that they stay in the activity's manager.
+        mSectionsPagerAdapter = new SectionsPagerAdapter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                ? getChildFragmentManager() : getFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         mViewPager = (ViewPager) rootView.findViewById(R.id.settings_main_view_container);

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,7 +177,16 @@ public class SettingsTest {
 
     @Test
     public void tabPagesGoWithTheSettingsScreen() {
-        Home home = openSettings("ana");
+        openSettings("ana");
+        ActivityController<Home> screen = Robolectric.buildActivity(Home.class).setup();
+        Session.idle();
+        // Re-created, the pager holds its two pages once.
+        screen.recreate();
+        Session.idle();
+        Home home = screen.get();
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.settings_main_view_container)).getChildCount());
+
+        // Another screen: the pages go with the settings screen.
         ListView drawer = (ListView) home.findViewById(R.id.home_view_drawer_list);
         int pos = MenuItems.PET_DATA_SCREEN_POSITION;
         drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
