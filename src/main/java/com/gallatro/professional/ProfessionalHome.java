@@ -2,6 +2,7 @@ package com.gallatro.professional;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v13.app.FragmentStatePagerAdapter;
@@ -54,7 +55,10 @@ public class ProfessionalHome extends Fragment {
      */
     private void setUpViewPager(View rootView) {
         // ViewPager y SectionsPagerAdapter
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        // The pages belong to this fragment's child manager, which framework fragments have from
+        // API 17; before that they stay in the activity's manager.
+        mSectionsPagerAdapter = new SectionsPagerAdapter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                ? getChildFragmentManager() : getFragmentManager());
         // Se prepara el viewpager, y se le asigna un adaptador.
         mViewPager = (ViewPager) rootView
                 .findViewById(R.id.professional_main_view_container);
