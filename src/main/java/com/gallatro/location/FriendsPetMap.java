@@ -493,8 +493,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         } catch (Exception e) {
         }
 
-        // Lets the next onConnected of this instance repeat camera placement and start location
-        // updates.
+        // Lets the next onConnected of this instance repeat camera placement.
         firstTimeConnectedToGoogle = true;
 
         super.onDestroy();
