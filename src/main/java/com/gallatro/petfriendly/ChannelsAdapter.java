@@ -77,7 +77,8 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
         viewHolder.chatGroup = getItem(position);
 
         String channelImagetxt = (getItem(position).getGroupPicture());
-        // With no picture, or when decoding fails, the image view is left as it is.
+        // With no picture, or when decoding fails, the card shows the default picture.
+        viewHolder.cardImage.setImageResource(R.drawable.petfriendly);
         if(channelImagetxt != null){ //Si tiene imagen, se muestra
             Bitmap channelImage = ImageUtilities.getBitmapFromString(channelImagetxt);
             if(channelImage != null) {
@@ -94,10 +95,13 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
 
         //Si no es admin y ya sigue el canal, icono de dejar de seguir; si es admin, se oculta el botón
         if(!isAdmin) {
-            // Only the already-following case changes the button here; otherwise it keeps its
-            // current icon and text.
+            viewHolder.fab.setVisibility(View.VISIBLE);
+            viewHolder.textFollow.setVisibility(View.VISIBLE);
             if (db.isInGroup(getItem(position).getId())) {
                 setFabUnfollow(viewHolder);
+            }
+            else {
+                setFabFollow(viewHolder);
             }
         }
         else{

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.gallatro.database.PetFriendly;
 import com.gallatro.professional.ProfessionalTest;
+import com.gallatro.utilities.ImageUtilities;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.MenuItems;
 import com.gallatro.wipet.R;
@@ -245,6 +247,57 @@ public class PetFriendlyTest {
         assertEquals(info.getString(R.string.app_name) + ": " + info.getString(R.string.channel_no_follow_admin),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, Server.get().call("GetChatGroups", asked).getAsJsonArray().size());
+    }
+
+    /** A channel of the owner's professional place, kept on the server; answers its id. */
+    private static String serverChannel(String ownerId, JsonObject place, String name, String picture) throws Exception {
+        JsonObject channel = new JsonObject();
+        channel.addProperty("creatorUserId", ownerId);
+        channel.addProperty("name", name);
+        channel.addProperty("groupPicture", picture);
+        channel.add("petFriendly", place);
+        return Server.get().call("CreateProfessionalChannel", channel).getAsJsonObject().get("id").getAsString();
+    }
+
+    /** A card holder of the place's channels, bound in turn to each position, as a scrolled list recycles it. */
+    private static ChannelsAdapter.ViewHolder recycledCard(Activity info, int... positions) {
+        RecyclerView channels = (RecyclerView) info.findViewById(R.id.pet_friendly_info_view_channels);
+        ChannelsAdapter adapter = (ChannelsAdapter) channels.getAdapter();
+        ChannelsAdapter.ViewHolder holder = adapter.onCreateViewHolder(channels, 0);
+        for (int position : positions) {
+            adapter.onBindViewHolder(holder, position);
+        }
+        return holder;
+    }
+
+    @Test
+    public void recycledChannelCardShowsItsOwnChannel() throws Exception {
+        String beaId = ProfessionalTest.account("bea");
+        String vetId = ProfessionalTest.account("vet");
+        JsonObject owned = Server.get().makeProfessional("vet", "Vet Clinic", PARK.latitude, PARK.longitude, 3);
+        String puppies = serverChannel(vetId, owned, "Puppy news",
+                ImageUtilities.getStringFromBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 90));
+        serverChannel(vetId, owned, "Kitten news", null);
+        JsonObject follow = new JsonObject();
+        follow.addProperty("groupId", puppies);
+        follow.addProperty("userId", beaId);
+        Server.get().call("JoinChannel", follow);
+
+        // The followed channel's card, recycled for one she does not follow, which has no picture.
+        Session.switchTo("bea");
+        openChats(Session.startHome());
+        PetFriendly place = placeNamed("Vet Clinic");
+        ChannelsAdapter.ViewHolder card = recycledCard(openInfo(place, PetFriendlyInfoScrolling.class), 0, 1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.channel_follow), card.textFollow.getText().toString());
+        assertEquals(R.drawable.petfriendly, shadowOf(card.cardImage.getDrawable()).getCreatedFromResId());
+
+        // The owner's card, recycled for a channel made on his other phone that this one has not fetched.
+        Session.switchTo("vet");
+        openChats(Session.startHome());
+        serverChannel(vetId, owned, "Bird news", null);
+        card = recycledCard(openInfo(place, PetFriendlyInfoScrolling.class), 0, 2);
+        assertEquals(View.VISIBLE, card.fab.getVisibility());
+        assertEquals(View.VISIBLE, card.textFollow.getVisibility());
     }
 
     @Test
