@@ -54,7 +54,7 @@ public class ProfessionalHome extends Fragment {
      */
     private void setUpViewPager(View rootView) {
         // ViewPager y SectionsPagerAdapter
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         // Se prepara el viewpager, y se le asigna un adaptador.
         mViewPager = (ViewPager) rootView
                 .findViewById(R.id.professional_main_view_container);

@@ -38,8 +38,10 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import petserver.Server;
@@ -297,5 +299,20 @@ public class ProfessionalTest {
         Session.idle();
         ViewPager pager = (ViewPager) home.findViewById(R.id.professional_main_view_container);
         assertEquals(ProfessionalHome.ACCOUNT, pager.getCurrentItem());
+    }
+
+    @Test
+    public void professionalPagesLeaveWithTheirScreen() throws Exception {
+        professional("vet", "Vet Clinic", 0, 0, 2);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Session.idle();
+        PetFriendlyTest.openDrawerRow(controller.get(), MenuItems.PROFESSIONAL_SCREEN_POSITION);
+        ShadowDialog.getLatestDialog().dismiss();
+        // Another screen, rotated: the channels page that asked to complete the info is gone.
+        PetFriendlyTest.openDrawerRow(controller.get(), MenuItems.PET_DATA_SCREEN_POSITION);
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.recreate();
+        Session.idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }
