@@ -47,7 +47,7 @@ public class AddPetFriendlySecond extends ActionBarActivity implements
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
 
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
     private static LocationRequest mLocationRequest;
     private MapView mMapView;
     private int markerPetImage;
@@ -259,6 +259,30 @@ public class AddPetFriendlySecond extends ActionBarActivity implements
         // Connecting here and disconnecting in onStop ties location updates to the time the screen
         // is visible. onConnected then centres the camera and starts updates.
         mGoogleApiClient.connect(); //Conecta al Google Services Client
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
     public void changeMapToNormal() {

@@ -46,10 +46,10 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
 
     private GoogleApiClient mGoogleApiClient;
     /**
-     * Static, so the request and map are shared by every instance of this activity.
+     * Static, so the request is shared by every instance of this activity.
      */
     private static LocationRequest mLocationRequest;
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
     private MapView mMapView;
     private Marker mPositionMarker;
     private Marker markerPetFriendly;
@@ -327,6 +327,24 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
         // Paired with disconnect in onStop, so location updates only run while the activity is
         // visible.
         mGoogleApiClient.connect();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 
     public void changeMapToNormal() {

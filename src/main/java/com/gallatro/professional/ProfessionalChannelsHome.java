@@ -34,13 +34,9 @@ import java.util.ArrayList;
  */
 public class ProfessionalChannelsHome extends Fragment {
 
-    /**
-     * These fields are static, so updateList always works on the view and adapter of the most
-     * recently created instance.
-     */
-    private static View rootView;
-    private static DBSqlite bd;
-    public static ChatsListAdapter listAdapter;
+    private View rootView;
+    private DBSqlite bd;
+    public ChatsListAdapter listAdapter;
     private Preferences preferences;
 
     @Override
@@ -68,15 +64,17 @@ public class ProfessionalChannelsHome extends Fragment {
     }
 
     /**
-     * Does nothing until setUpData and setUpList have run. The empty-text label is only hidden
-     * here, when at least one conversation exists.
+     * Does nothing until setUpData and setUpList have run. The empty-text label is hidden when at
+     * least one conversation exists, and shown again when none is left.
      */
     private void updateList(Context context) {
         if (listAdapter != null && bd != null) {
             final ArrayList<ChatConversation> channelsConversations = bd.getChannelAdminConversations(context);
+            TextView textViewEmpty = (TextView) rootView.findViewById(R.id.professional_chats_home_view_textView_empty);
             if (channelsConversations != null && channelsConversations.size() > 0) {
-                TextView textViewEmpty = (TextView) rootView.findViewById(R.id.professional_chats_home_view_textView_empty);
                 textViewEmpty.setVisibility(View.GONE);
+            } else {
+                textViewEmpty.setVisibility(View.VISIBLE);
             }
 
             // Clearing before adding replaces the contents instead of appending duplicates.

@@ -22,7 +22,7 @@ public class ProfessionalHome extends Fragment {
     public static final int ACCOUNT = 1;
     /**
      * The pager is static so goToAccountInfo can be called without an instance. It acts on the
-     * most recently created view.
+     * most recently created view, and is let go when that view is destroyed.
      */
     private static ViewPager mViewPager;
     private static SectionsPagerAdapter mSectionsPagerAdapter;
@@ -78,6 +78,13 @@ public class ProfessionalHome extends Fragment {
 
         // In fixed mode both tabs share the width equally instead of scrolling.
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mViewPager = null;
+        mSectionsPagerAdapter = null;
+        super.onDestroyView();
     }
 
     /**

@@ -52,10 +52,7 @@ public class ProfessionalLocationInfo extends AppCompatActivity implements View.
     private int markerPetImage;
     private MapView mMapView;
 
-    /**
-     * Static, so every instance shares the map most recently assigned in initializeMap.
-     */
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
     // Define an object that holds accuracy and frequency parameters
     private static LocationRequest mLocationRequest;
 
@@ -190,6 +187,24 @@ public class ProfessionalLocationInfo extends AppCompatActivity implements View.
         super.onStart();
         // Conectarse al cliente de google.
         mGoogleApiClient.connect();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 
     private static void setUpMap() {

@@ -44,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.ref.WeakReference;
 
 import petserver.Server;
 
@@ -341,5 +344,30 @@ public class PetFriendlyTest {
         assertEquals("Open on Sundays", place.get("description").getAsString());
         assertEquals(moved.latitude, place.get("latitude").getAsDouble(), 1e-5);
         assertEquals(moved.longitude, place.get("longitude").getAsDouble(), 1e-5);
+    }
+
+    /** The update screen, opened from the place's details and closed; answers it weakly held. */
+    private static WeakReference<UpdatePetFriendly> openAndClose(PetFriendly place) {
+        PetFriendlyInfo info = openInfo(place, PetFriendlyInfo.class);
+        info.findViewById(R.id.pet_friendly_info_view_button_edit).performClick();
+        ActivityController<UpdatePetFriendly> update =
+                Robolectric.buildActivity(UpdatePetFriendly.class, shadowOf(info).getNextStartedActivity()).setup();
+        Session.idle();
+        update.get().finish();
+        update.pause().stop().destroy();
+        Session.idle();
+        return new WeakReference<UpdatePetFriendly>(update.get());
+    }
+
+    @Test
+    public void closedUpdateScreenIsLetGo() throws Exception {
+        placePhone();
+        Session.signUp("ana");
+        WeakReference<UpdatePetFriendly> closed = openAndClose(addPlace(Home.USER_ID, "Fish bar", PARK));
+        for (int i = 0; i < 10 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(closed.get());
     }
 }
