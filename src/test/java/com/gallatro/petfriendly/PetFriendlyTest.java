@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.gallatro.database.PetFriendly;
 import com.gallatro.professional.ProfessionalTest;
+import com.gallatro.utilities.ImageUtilities;
 import com.gallatro.wipet.Home;
 import com.gallatro.wipet.MenuItems;
 import com.gallatro.wipet.R;
@@ -42,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.ref.WeakReference;
 
 import petserver.Server;
 
@@ -247,6 +252,57 @@ public class PetFriendlyTest {
         assertEquals(0, Server.get().call("GetChatGroups", asked).getAsJsonArray().size());
     }
 
+    /** A channel of the owner's professional place, kept on the server; answers its id. */
+    private static String serverChannel(String ownerId, JsonObject place, String name, String picture) throws Exception {
+        JsonObject channel = new JsonObject();
+        channel.addProperty("creatorUserId", ownerId);
+        channel.addProperty("name", name);
+        channel.addProperty("groupPicture", picture);
+        channel.add("petFriendly", place);
+        return Server.get().call("CreateProfessionalChannel", channel).getAsJsonObject().get("id").getAsString();
+    }
+
+    /** A card holder of the place's channels, bound in turn to each position, as a scrolled list recycles it. */
+    private static ChannelsAdapter.ViewHolder recycledCard(Activity info, int... positions) {
+        RecyclerView channels = (RecyclerView) info.findViewById(R.id.pet_friendly_info_view_channels);
+        ChannelsAdapter adapter = (ChannelsAdapter) channels.getAdapter();
+        ChannelsAdapter.ViewHolder holder = adapter.onCreateViewHolder(channels, 0);
+        for (int position : positions) {
+            adapter.onBindViewHolder(holder, position);
+        }
+        return holder;
+    }
+
+    @Test
+    public void recycledChannelCardShowsItsOwnChannel() throws Exception {
+        String beaId = ProfessionalTest.account("bea");
+        String vetId = ProfessionalTest.account("vet");
+        JsonObject owned = Server.get().makeProfessional("vet", "Vet Clinic", PARK.latitude, PARK.longitude, 3);
+        String puppies = serverChannel(vetId, owned, "Puppy news",
+                ImageUtilities.getStringFromBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 90));
+        serverChannel(vetId, owned, "Kitten news", null);
+        JsonObject follow = new JsonObject();
+        follow.addProperty("groupId", puppies);
+        follow.addProperty("userId", beaId);
+        Server.get().call("JoinChannel", follow);
+
+        // The followed channel's card, recycled for one she does not follow, which has no picture.
+        Session.switchTo("bea");
+        openChats(Session.startHome());
+        PetFriendly place = placeNamed("Vet Clinic");
+        ChannelsAdapter.ViewHolder card = recycledCard(openInfo(place, PetFriendlyInfoScrolling.class), 0, 1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.channel_follow), card.textFollow.getText().toString());
+        assertEquals(R.drawable.petfriendly, shadowOf(card.cardImage.getDrawable()).getCreatedFromResId());
+
+        // The owner's card, recycled for a channel made on his other phone that this one has not fetched.
+        Session.switchTo("vet");
+        openChats(Session.startHome());
+        serverChannel(vetId, owned, "Bird news", null);
+        card = recycledCard(openInfo(place, PetFriendlyInfoScrolling.class), 0, 2);
+        assertEquals(View.VISIBLE, card.fab.getVisibility());
+        assertEquals(View.VISIBLE, card.textFollow.getVisibility());
+    }
+
     @Test
     public void authorEditsHisPlaceFromItsDetails() throws Exception {
         placePhone();
@@ -288,5 +344,30 @@ public class PetFriendlyTest {
         assertEquals("Open on Sundays", place.get("description").getAsString());
         assertEquals(moved.latitude, place.get("latitude").getAsDouble(), 1e-5);
         assertEquals(moved.longitude, place.get("longitude").getAsDouble(), 1e-5);
+    }
+
+    /** The update screen, opened from the place's details and closed; answers it weakly held. */
+    private static WeakReference<UpdatePetFriendly> openAndClose(PetFriendly place) {
+        PetFriendlyInfo info = openInfo(place, PetFriendlyInfo.class);
+        info.findViewById(R.id.pet_friendly_info_view_button_edit).performClick();
+        ActivityController<UpdatePetFriendly> update =
+                Robolectric.buildActivity(UpdatePetFriendly.class, shadowOf(info).getNextStartedActivity()).setup();
+        Session.idle();
+        update.get().finish();
+        update.pause().stop().destroy();
+        Session.idle();
+        return new WeakReference<UpdatePetFriendly>(update.get());
+    }
+
+    @Test
+    public void closedUpdateScreenIsLetGo() throws Exception {
+        placePhone();
+        Session.signUp("ana");
+        WeakReference<UpdatePetFriendly> closed = openAndClose(addPlace(Home.USER_ID, "Fish bar", PARK));
+        for (int i = 0; i < 10 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(closed.get());
     }
 }
