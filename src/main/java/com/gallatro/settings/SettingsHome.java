@@ -54,7 +54,7 @@ public class SettingsHome extends Fragment {
 
     /**
      * The adapter and pager are static and replaced on every onCreateView, so goToAccountInfo acts
-     * on the most recently created pager.
+     * on the most recently created pager; onDestroyView lets them go.
      */
     private void setUpViewPager(View rootView){
         // Create the adapter that will return a fragment for each of the tabs.
@@ -135,8 +135,15 @@ public class SettingsHome extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        mViewPager = null;
+        mSectionsPagerAdapter = null;
+        super.onDestroyView();
+    }
+
     /**
-     * Precondition: onCreateView has run at least once, otherwise mViewPager is null.
+     * Precondition: the view is created, otherwise mViewPager is null.
      */
     public static void goToAccountInfo(){
         mViewPager.setCurrentItem(PROFILE);

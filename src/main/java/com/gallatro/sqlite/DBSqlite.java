@@ -555,7 +555,6 @@ public class DBSqlite extends SQLiteOpenHelper{
 		}
 		
 		cursor.close();
-		db.close();
 	    return friends;
 	}
 	
@@ -1948,8 +1947,6 @@ public class DBSqlite extends SQLiteOpenHelper{
 		if (!cursor.isClosed()) {
 			cursor.close();	
 		}
-		
-		db.close();
 		
 		return name;
 	}
