@@ -418,16 +418,18 @@ public class ChatsHome extends Fragment {
         protected void onPostExecute(ArrayList<ChatConversation> result) {
 
             // sChatsListAdapter is static and stays null until setUpList has built it, so an early
-            // refresh is skipped, as is a failed read, which keeps the rows shown.
-            if (sChatsListAdapter != null && result != null) {
+            // refresh is skipped, as is a failed read, which keeps the rows shown. It is read once,
+            // as setUpList may replace it on the pool thread between clear and addAll.
+            ChatsListAdapter adapter = sChatsListAdapter;
+            if (adapter != null && result != null) {
                 try {
 
                     // Update the adapter data to the new one
-                    sChatsListAdapter.clear();
+                    adapter.clear();
                     // clear and addAll replace the contents in place, so the adapter and the click
                     // listeners keep using the same list.
-                    sChatsListAdapter.addAll(result);
-                    sChatsListAdapter.notifyDataSetChanged();
+                    adapter.addAll(result);
+                    adapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
 
