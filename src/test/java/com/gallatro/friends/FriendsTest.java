@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -140,15 +141,20 @@ public class FriendsTest {
         assertEquals("Toby", ((TextView) row.findViewById(R.id.friens_list_item_text_secondary)).getText().toString());
     }
 
-    @Test
-    public void rejectedRequestIsGone() throws Exception {
+    /** Alice asks bob; bob's phone opens his received requests from the friends screen. */
+    private ListView bobsReceivedRequests() {
         requestByDialog(friendsScreen(), "bob");
         Session.switchTo("bob");
         Home home = friendsScreen();
         home.findViewById(R.id.friends_home_view_imageButton_friend_requests).performClick();
         FriendRequestsReceived received = Robolectric.buildActivity(FriendRequestsReceived.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        ListView list = (ListView) received.findViewById(R.id.friend_requests_received_view_list);
+        return (ListView) received.findViewById(R.id.friend_requests_received_view_list);
+    }
+
+    @Test
+    public void rejectedRequestIsGone() throws Exception {
+        ListView list = bobsReceivedRequests();
         list.getAdapter().getView(0, null, list).findViewById(R.id.friend_requests_received_list_item_button_no).performClick();
         settle();
 
@@ -159,22 +165,17 @@ public class FriendsTest {
 
     @Test
     public void anAnswerTheServerRefusesIsReported() throws Exception {
-        requestByDialog(friendsScreen(), "bob");
-        Session.switchTo("bob");
-        Home home = friendsScreen();
-        home.findViewById(R.id.friends_home_view_imageButton_friend_requests).performClick();
-        FriendRequestsReceived received = Robolectric.buildActivity(FriendRequestsReceived.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = bobsReceivedRequests();
         // Bob has already answered on another phone.
         JsonObject answer = new JsonObject();
         answer.addProperty("responderUserId", bobId);
         answer.addProperty("senderNickname", "alice");
         answer.addProperty("response", Server.REQUEST_REJECTED);
         Server.get().call("SendFriendRequestResponseV2", answer);
-        ListView list = (ListView) received.findViewById(R.id.friend_requests_received_view_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.friend_requests_received_list_item_button_no).performClick();
         settle();
-        assertEquals(home.getString(R.string.error) + ": " + home.getString(R.string.server_error_no_request), ShadowToast.getTextOfLatestToast());
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.error) + ": " + app.getString(R.string.server_error_no_request), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

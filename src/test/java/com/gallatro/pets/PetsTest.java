@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.gallatro.database.Friend;
 import com.gallatro.database.Pet;
+import com.gallatro.petfriendly.PetFriendlyTest;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DialogUtilities;
 import com.gallatro.utilities.ImageUtilities;
@@ -213,10 +214,7 @@ public class PetsTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ListView drawer = (ListView) home.findViewById(R.id.home_view_drawer_list);
-        int pos = MenuItems.SETTINGS_SCREEN_POSITION;
-        drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
-        Session.idle();
+        PetFriendlyTest.openDrawerRow(home, MenuItems.SETTINGS_SCREEN_POSITION);
         assertEquals("Error: " + home.getString(R.string.server_error_no_pet), ShadowToast.getTextOfLatestToast());
     }
 

@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.gallatro.database.ShadowZone;
 import com.gallatro.login.Login;
+import com.gallatro.petfriendly.PetFriendlyTest;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.ImageUtilities;
 import com.gallatro.wipet.Home;
@@ -187,10 +188,7 @@ public class SettingsTest {
         assertEquals(2, ((ViewGroup) home.findViewById(R.id.settings_main_view_container)).getChildCount());
 
         // Another screen: the pages go with the settings screen.
-        ListView drawer = (ListView) home.findViewById(R.id.home_view_drawer_list);
-        int pos = MenuItems.PET_DATA_SCREEN_POSITION;
-        drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
-        Session.idle();
+        PetFriendlyTest.openDrawerRow(home, MenuItems.PET_DATA_SCREEN_POSITION);
 
         assertNull(home.getFragmentManager().findFragmentById(R.id.settings_main_view_container));
     }
