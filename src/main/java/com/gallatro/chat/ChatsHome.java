@@ -53,6 +53,9 @@ public class ChatsHome extends Fragment {
     // Progress bar display while the chats list is loading
     private ProgressBar mProgressBar;
 
+    // True when a refresh came before LoadChatList had set sChatsListAdapter
+    private boolean mRefreshPending;
+
     /**
      * Method used to inflate the view for this fragment and return it.
      *
@@ -186,7 +189,11 @@ public class ChatsHome extends Fragment {
      */
     private void updateList(Context context) {
         // The database is reloaded on the thread pool, and the adapter's contents are replaced in
-        // onPostExecute.
+        // onPostExecute. Before LoadChatList has set the adapter, the refresh waits for it.
+        if (sChatsListAdapter == null) {
+            mRefreshPending = true;
+            return;
+        }
         new UpdateChatList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -197,6 +204,9 @@ public class ChatsHome extends Fragment {
 
         // Retrieve the database
         sDb = new DBSqlite(getActivity());
+
+        // An adapter left by an earlier screen is no longer shown
+        sChatsListAdapter = null;
 
         // Retrieve the preferences
         mPreferences = new Preferences(getActivity());
@@ -219,7 +229,7 @@ public class ChatsHome extends Fragment {
             mChatList = (ListView) rootView.findViewById(R.id.chat_friends_list);
 
             // Create a new adapter to show the list of chats available
-            sChatsListAdapter = new ChatsListAdapter(rootView.getContext(), chatConversationsData);
+            ChatsListAdapter adapter = new ChatsListAdapter(rootView.getContext(), chatConversationsData);
 
             // ArrayAdapter keeps a reference to chatConversationsData, so UpdateChatList's clear
             // and addAll change this same list, and positions here keep matching the rows shown.
@@ -284,7 +294,7 @@ public class ChatsHome extends Fragment {
                 }
             });
 
-            toReturn = sChatsListAdapter;
+            toReturn = adapter;
 
         } catch (final Exception e) {
             e.printStackTrace();
@@ -417,9 +427,8 @@ public class ChatsHome extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<ChatConversation> result) {
 
-            // sChatsListAdapter is static and stays null until setUpList has built it, so an early
-            // refresh is skipped, as is a failed read, which keeps the rows shown. It is read once,
-            // as setUpList may replace it on the pool thread between clear and addAll.
+            // sChatsListAdapter is static and is only set on the UI thread, by LoadChatList. A failed
+            // read is skipped, which keeps the rows shown.
             ChatsListAdapter adapter = sChatsListAdapter;
             if (adapter != null && result != null) {
                 try {
@@ -467,7 +476,14 @@ public class ChatsHome extends Fragment {
             // result is null when setUpList failed. The progress bar is hidden either way.
             if (result != null) {
                 // Set up the adapter for the list
+                sChatsListAdapter = result;
                 mChatList.setAdapter(result);
+
+                // A refresh that came during the load reads the database again
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    updateList(getActivity());
+                }
             }
 
             // Hide the progress bar

@@ -275,8 +275,8 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
             public void onCompleted(PetFriendly result, Exception exception, ServiceFilterResponse response) {
                 pd.dismiss();
                 if (exception != null) {
-                    // Get error code
-                    ServerErrorCodes.getError(exception.getMessage(),getApplicationContext());
+                    // Show the server's error
+                    mostrarMensaje(getString(R.string.app_name), ServerErrorCodes.getError(exception.getMessage(),getApplicationContext()));
                 } else {
                     // PetFriendly updated
                     mostrarMensaje(getString(R.string.ok), getString(R.string.petfriendly_updated));
