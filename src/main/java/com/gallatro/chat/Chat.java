@@ -195,9 +195,9 @@ public class Chat extends AppCompatActivity {
 			Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-		// Only request code 100 with RESULT_OK is handled; every other result is ignored.
+		// Only the picture picker's result with RESULT_OK is handled; every other result is ignored.
 		switch (requestCode) {
-		case 100:
+		case ImageUtilities.PICK_PICTURE_REQUEST:
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = imageReturnedIntent.getData();
 				

@@ -38,6 +38,7 @@ import com.gallatro.database.Friend;
 import com.gallatro.database.Pet;
 import com.gallatro.database.WipetUser;
 import com.gallatro.friends.FriendInfo;
+import com.gallatro.settings.Params;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DialogUtilities;
@@ -336,8 +337,8 @@ public class ChatGroupInfo extends AppCompatActivity {
                     textDescription.setText("");
                 }
 
-                // Members with permission 10 or more are marked as admins.
-                if(user.getPermisions() >= 10){
+                // Members with group admin permission or more are marked as admins.
+                if(user.getPermisions() >= Params.GROUP_ADMIN_PERMISIONS){
                     TextView textAdmin = (TextView) relativeLayout.findViewById(R.id.friends_list_item_admin);
                     textAdmin.setVisibility(View.VISIBLE);
                 }
@@ -345,8 +346,8 @@ public class ChatGroupInfo extends AppCompatActivity {
                 participants++;
                 layout.addView(relativeLayout);
 
-                // Your own row and members with permission 20 or more get no context menu.
-                if(!user.getNickname().equals(Home.USER_NICKNAME) && user.getPermisions() < 20){
+                // Your own row and members with channel admin permission get no context menu.
+                if(!user.getNickname().equals(Home.USER_NICKNAME) && user.getPermisions() < Params.CHANNEL_ADMIN_PERMISIONS){
                     relativeLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -403,20 +404,18 @@ public class ChatGroupInfo extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         switch (requestCode) {
-            // Only the picture picker's result with request code 100 is handled. Cancelled picks
-            // change nothing.
-            case 100:
+            // Only the picture picker's result is handled. Cancelled picks change nothing.
+            case ImageUtilities.PICK_PICTURE_REQUEST:
                 if (resultCode == RESULT_OK) {
                     Uri selectedImage = imageReturnedIntent.getData();
 
                     // The old picture is cleared while the upload task fills the view with the new
                     // one.
                     imageViewGroupPicture.setImageBitmap(null);
-                    // Groups upload with picture type 2 and channels with type 4.
-                    int pictureType = 2;
+                    int pictureType = SetUpPictureTask.GROUP;
 
                     if(isChannel){
-                        pictureType = 4;
+                        pictureType = SetUpPictureTask.CHANNEL;
                     }
 
 

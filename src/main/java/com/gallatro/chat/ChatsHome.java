@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.gallatro.settings.Params;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DialogUtilities;
@@ -87,7 +88,7 @@ public class ChatsHome extends Fragment {
                     // Populate the list in a background task
                     new LoadChatList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rootView);
                 }
-            }, 225);
+            }, Params.NAVIGATION_DRAWER_CLOSING_TIME);
 
             // Set up listeners for the views
             setUpListeners(rootView, true);

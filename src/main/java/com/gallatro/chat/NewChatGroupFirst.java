@@ -82,7 +82,7 @@ public class NewChatGroupFirst extends AppCompatActivity {
         switch(requestCode) {
 
             // Get Image from library
-            case 100:
+            case ImageUtilities.PICK_PICTURE_REQUEST:
 
                 // A cancelled pick leaves the current picture and the processing flag unchanged.
                 if (resultCode == RESULT_OK) {
@@ -96,11 +96,11 @@ public class NewChatGroupFirst extends AppCompatActivity {
                     mGroupImagePicker.setImageBitmap(null);
 
                     // Kick off a background task to fetch the image and show it in the group picture view
-                    SetUpPictureTask setUpProfilePicture = new SetUpPictureTask();
+                    SetUpPictureTask setUpPictureTask = new SetUpPictureTask();
 
                     // mGroupImage is set only by the picture_processing_finish receiver, which
                     // also clears processingPicture.
-                    setUpProfilePicture.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext(), mGroupImagePicker, mProgressBar, 2, selectedImage, "", "jpeg", 350, 65000L, false, false);
+                    setUpPictureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext(), mGroupImagePicker, mProgressBar, SetUpPictureTask.GROUP, selectedImage, "", "jpeg", 350, 65000L, false, false);
                 }
 
                 break;

@@ -128,10 +128,10 @@ public class SendPicture extends AppCompatActivity {
         mChatMessage.setFileExtension(fileExtension);
 
         // Save picture in local storage in a bg task and show new picture
-        SetUpPictureTask setUpProfilePicture = new SetUpPictureTask();
+        SetUpPictureTask setUpPictureTask = new SetUpPictureTask();
 
-        setUpProfilePicture.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext(), mPictureImageView,
-                mProgressBar, 5, pictureUri, fileName, fileExtension,
+        setUpPictureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext(), mPictureImageView,
+                mProgressBar, SetUpPictureTask.CHAT, pictureUri, fileName, fileExtension,
                 600, 200000L, false, true);
     }
 

@@ -36,6 +36,7 @@ import com.gallatro.database.FriendRequest;
 import com.gallatro.database.Pet;
 import com.gallatro.database.Usuario;
 import com.gallatro.server.ServerErrorCodes;
+import com.gallatro.settings.Params;
 import com.gallatro.settings.Preferences;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DialogUtilities;
@@ -68,15 +69,14 @@ public class FriendsHome extends Fragment {
 		if (Utilities.hasPet(getActivity())) {
 			registerReceivers();
 			setUpData();
-			// The list loads after a 225 ms delay on the thread pool, and the progress bar stays
-			// visible until that load finishes.
-			Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			// The list loads once the drawer has closed, on the thread pool, and the progress bar
+			// stays visible until that load finishes.
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					new LoadFriendList().executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, rootView);
 				}
-			}, 225);
+			}, Params.NAVIGATION_DRAWER_CLOSING_TIME);
 			ImageButton buttonAddFriend = (ImageButton) rootView
 					.findViewById(R.id.friends_home_view_imageButton_add_chat);
 			buttonAddFriend.setOnClickListener(new View.OnClickListener() {

@@ -516,8 +516,8 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
     protected static void createLocationRequest() {
         mLocationRequest = new LocationRequest();
         // Asks for a fix about every 20 s, never faster than every 15 s, with high accuracy.
-        mLocationRequest.setInterval(20000L);
-        mLocationRequest.setFastestInterval(15000L);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
@@ -828,7 +828,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         workerAlarm.setPets(petList);
         workerAlarm.setMessage(message);
         workerAlarm.setDateTxt(dateTxtDB);
-        workerAlarm.setAlarmModeServer(Home.context, 0);
+        workerAlarm.setAlarmModeServer(Home.context, Codes.ALARM_OFF);
     }
 
     private void setUpMultimediaResources() {
@@ -1242,7 +1242,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
     private void drawFriendInMap(String nickname, double latitudeFriend, double longitudeFriend, Date date) {
 
         LatLng friendLocation = new LatLng(latitudeFriend, longitudeFriend);
-        WipetMarkerItem offsetItem = new WipetMarkerItem(friendLocation, nickname, markerPetFriendsImage, 0);
+        WipetMarkerItem offsetItem = new WipetMarkerItem(friendLocation, nickname, markerPetFriendsImage, WipetMarkerItem.KIND_PERSON);
         mClusterManager.addItem(offsetItem);
         mClusterManager.cluster();
     }
@@ -1250,7 +1250,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
     private void drawUserInMap(String nickname, double latitudeFriend, double longitudeFriend, Date date) {
 
         LatLng friendLocation = new LatLng(latitudeFriend, longitudeFriend);
-        WipetMarkerItem offsetItem = new WipetMarkerItem(friendLocation, nickname, markerPetUserImage, 0);
+        WipetMarkerItem offsetItem = new WipetMarkerItem(friendLocation, nickname, markerPetUserImage, WipetMarkerItem.KIND_PERSON);
         mClusterManager.addItem(offsetItem);
         mClusterManager.cluster();
     }
@@ -1268,7 +1268,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
                 if (googleMap != null) {
 
                     LatLng friendLocation = new LatLng(latitude, longitude);
-                    WipetMarkerItem offsetItem = new WipetMarkerItem(friendLocation, description, petFriendly.getDotIcon(), 1);
+                    WipetMarkerItem offsetItem = new WipetMarkerItem(friendLocation, description, petFriendly.getDotIcon(), WipetMarkerItem.KIND_PET_FRIENDLY);
                     offsetItem.setPetFriendlyPosition(petFriendlyCount);
                     mClusterManager.addItem(offsetItem);
                 }
@@ -1329,10 +1329,9 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         pendingIntentFriends = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 234324243, intentFriendsAlarm, 0);
 
         alarmManagerFriends = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
-        // Fires immediately, then every 60000 ms (one minute). Each firing reaches
-        // broadcastReceiverFriends.
+        // Fires immediately, then every minute. Each firing reaches broadcastReceiverFriends.
         alarmManagerFriends.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-                60000L, pendingIntentFriends);
+                Params.UPDATE_FRIENDS_TIME, pendingIntentFriends);
     }
 
     private void cancelFriendsAndUsersAlarm() {
@@ -1447,9 +1446,9 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
         pendingIntentBackgroundTime = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 144364943, intentBackgroundAlarm, 0);
 
         alarmManagerBackgroundTime = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
-        // One-shot timer 300000 ms (five minutes) from now. If it fires before onResume, the next
-        // checkGPS shows the GPS dialog again.
-        alarmManagerBackgroundTime.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000L, pendingIntentBackgroundTime);
+        // One-shot timer five minutes from now. If it fires before onResume, the next checkGPS
+        // shows the GPS dialog again.
+        alarmManagerBackgroundTime.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Params.BACKGROUND_TIME, pendingIntentBackgroundTime);
     }
 
     private void cancelBackgroundTimeAlarm() {
@@ -1509,7 +1508,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SearchBox.VOICE_RECOGNITION_CODE && resultCode == Activity.RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // RecognizerIntent returns matches best first, and the top one fills the search box.
             searchBox.populateEditText(matches.get(0));

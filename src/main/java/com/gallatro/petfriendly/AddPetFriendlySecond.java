@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.microsoft.windowsazure.mobileservices.ApiOperationCallback;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 import com.gallatro.database.PetFriendly;
+import com.gallatro.location.LocationUtils;
 import com.gallatro.server.ServerErrorCodes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.wipet.Home;
@@ -370,8 +371,8 @@ public class AddPetFriendlySecond extends ActionBarActivity implements
         mLocationRequest
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Intervals are in milliseconds: an update every 20 s, never faster than every 15 s.
-        mLocationRequest.setInterval(20000);
-        mLocationRequest.setFastestInterval(15000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
     }
 
     private void setCameraLastPositionSmartphone() {
@@ -402,8 +403,8 @@ public class AddPetFriendlySecond extends ActionBarActivity implements
 
     protected static void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(20000);
-        mLocationRequest.setFastestInterval(15000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.microsoft.windowsazure.mobileservices.ApiOperationCallback;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 import com.gallatro.database.PetFriendly;
+import com.gallatro.location.LocationUtils;
 import com.gallatro.server.ServerErrorCodes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.wipet.Home;
@@ -432,9 +433,9 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
         // Use high accuracy
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Set the update interval to 20 seconds
-        mLocationRequest.setInterval(20000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
         // Set the fastest update interval to 15 seconds
-        mLocationRequest.setFastestInterval(15000);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
     }
 
     /**
@@ -474,9 +475,9 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
         mLocationRequest = new LocationRequest();
 
         // Interval between active location updates
-        mLocationRequest.setInterval(20000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
         // Set the fastest update interval to 15 seconds
-        mLocationRequest.setFastestInterval(15000);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
 
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }

@@ -138,7 +138,7 @@ public class PetChange extends AppCompatActivity {
 
         switch(requestCode) {
             // Any other request code is ignored.
-            case 100:
+            case ImageUtilities.PICK_PICTURE_REQUEST:
                 if(resultCode == RESULT_OK){
                     Uri mSelectedImage = imageReturnedIntent.getData();
                     mImageViewPickPicture.setImageBitmap(null);

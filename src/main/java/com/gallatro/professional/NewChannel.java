@@ -128,7 +128,7 @@ public class NewChannel extends AppCompatActivity {
 
         switch (requestCode) {
             // Picture picked from the gallery
-            case 100:
+            case ImageUtilities.PICK_PICTURE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri selectedImage = imageReturnedIntent.getData();
                     setProcessingPicture(true);

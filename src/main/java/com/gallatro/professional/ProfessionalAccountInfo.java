@@ -237,7 +237,7 @@ public class ProfessionalAccountInfo extends AppCompatActivity {
 
         switch(requestCode) {
             // Picture picked from the gallery
-            case 100:
+            case ImageUtilities.PICK_PICTURE_REQUEST:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     Uri selectedImage = imageReturnedIntent.getData();

@@ -40,7 +40,7 @@ public class ProfessionalHome extends Fragment {
         if (extras != null) {
             // The optional "fragmentToShow" argument picks the starting page and defaults to 0
             // (channels). This runs after the tabs are linked, so the tab indicator follows.
-            int firstPosition = extras.getInt("fragmentToShow", 0);
+            int firstPosition = extras.getInt("fragmentToShow", CHANNELS);
             mViewPager.setCurrentItem(firstPosition);
         }
 

@@ -31,6 +31,7 @@ import com.microsoft.windowsazure.mobileservices.ApiOperationCallback;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 import com.gallatro.database.PetFriendly;
+import com.gallatro.location.LocationUtils;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DialogUtilities;
 import com.gallatro.wipet.Home;
@@ -303,9 +304,9 @@ public class ProfessionalLocationInfo extends AppCompatActivity implements View.
         // Use high accuracy
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Set the update interval to 20 seconds, fastest 15 seconds
-        mLocationRequest.setInterval(20000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
         // Values are milliseconds: updates every 20 s, but never more often than every 15 s.
-        mLocationRequest.setFastestInterval(15000);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
     }
 
     /**
@@ -395,8 +396,8 @@ public class ProfessionalLocationInfo extends AppCompatActivity implements View.
      */
     protected static void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(20 * 1000);
-        mLocationRequest.setFastestInterval(15 * 1000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 

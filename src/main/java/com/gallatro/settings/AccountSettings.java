@@ -1,5 +1,6 @@
 package com.gallatro.settings;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -218,15 +219,14 @@ public class AccountSettings extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
 		switch(requestCode) { 
-	    // Only request code 100 is handled; results for other request codes are ignored.
-	    case 100:
-	        // -1 is Activity.RESULT_OK; a cancelled pick returns another code and nothing is
-	        // loaded.
-	        if(resultCode == -1){
+	    // Only the picture picker's request code is handled; results for other request codes are ignored.
+	    case ImageUtilities.PICK_PICTURE_REQUEST:
+	        // A cancelled pick returns another code and nothing is loaded.
+	        if(resultCode == Activity.RESULT_OK){
 	            final Uri selectedImage = imageReturnedIntent.getData();
 	            //Cargar imagen
 	            SetUpPictureTask setUpPictureTask=new SetUpPictureTask();
-	            setUpPictureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity(), imageViewProfilePicture, null, 0, selectedImage, "profilelarge", "jpeg", 350, 65000L, true, true);
+	            setUpPictureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity(), imageViewProfilePicture, null, SetUpPictureTask.PROFILE, selectedImage, "profilelarge", "jpeg", 350, 65000L, true, true);
 	            	
 	        }
 	        break;

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallatro.database.ShadowZone;
+import com.gallatro.location.LocationUtils;
 import com.gallatro.sqlite.DBSqlite;
 import com.gallatro.utilities.DialogUtilities;
 import com.gallatro.utilities.IntentsUtilities;
@@ -184,13 +185,10 @@ public class ShadowZoneConfiguration extends AppCompatActivity implements Google
         googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
     }
 
-    /**
-     * Intervals are in milliseconds: 20 * 1000 = 20 s normally, and 15 s at the fastest.
-     */
     protected static void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(20 * 1000);
-        mLocationRequest.setFastestInterval(15 * 1000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(LocationUtils.FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 

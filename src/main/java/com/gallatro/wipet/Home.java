@@ -24,6 +24,7 @@ import com.gallatro.settings.Codes;
 import com.gallatro.settings.Preferences;
 import com.gallatro.settings.SettingsHome;
 import com.gallatro.sqlite.DBSqlite;
+import com.quinny898.library.persistentsearch.SearchBox;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
@@ -158,14 +159,14 @@ public class Home extends AppCompatActivity {
     }
 
     /**
-     * The map's search box asks for voice input through this activity (request 1234); its
+     * The map's search box asks for voice input through this activity; its
      * result goes on to the map.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment map = getFragmentManager().findFragmentByTag(Codes.FRAGMENT_TAG_FRIENDS_PET_MAP);
-        if (requestCode == 1234 && map != null) {
+        if (requestCode == SearchBox.VOICE_RECOGNITION_CODE && map != null) {
             map.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -50,18 +50,16 @@ public class MenuArrayAdapter extends ArrayAdapter<String> {
 
         // Change the icon for every position
         switch (position) {
-            // Positions 0 to 3 match MAP, FRIENDS, CHATS and PET_DATA in MenuItems; reordering one
-            // requires reordering the other.
-            case 0:
+            case MenuItems.MAP_SCREEN_POSITION:
                 imageView.setImageResource(R.drawable.ic_commpass_24dp);
                 break;
-            case 1:
+            case MenuItems.FRIENDS_SCREEN_POSITION:
                 imageView.setImageResource(R.drawable.ic_friends_24dp);
                 break;
-            case 2:
+            case MenuItems.CHATS_SCREEN_POSITION:
                 imageView.setImageResource(R.drawable.ic_messages_24dp);
                 break;
-            case 3:
+            case MenuItems.PET_DATA_SCREEN_POSITION:
                 imageView.setImageResource(R.drawable.ic_pet_blue_24dp);
                 break;
 
