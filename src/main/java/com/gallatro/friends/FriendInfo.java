@@ -412,8 +412,8 @@ public class FriendInfo extends ActionBarActivity {
      * @param nickname nickname of the user whose image will be gotten
      */
     private void getUserProfileImageFromServer(final String nickname) {
-        Usuario friendRequest = new Usuario();
-        friendRequest.nickname = nickname;
+        Usuario user = new Usuario();
+        user.nickname = nickname;
 
         com.microsoft.windowsazure.mobileservices.ApiOperationCallback<Usuario> listener = new ApiOperationCallback<Usuario>() {
             @Override
@@ -438,7 +438,7 @@ public class FriendInfo extends ActionBarActivity {
         };
 
         // Send to the server the async task
-        Home.mClient.invokeApi("GetProfilePicture", friendRequest, Usuario.class, listener);
+        Home.mClient.invokeApi("GetProfilePicture", user, Usuario.class, listener);
     }
 
     @Override

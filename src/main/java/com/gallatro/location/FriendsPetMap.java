@@ -128,7 +128,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
     /**
      * The first camera change with zoom above 2 seeds firstZoom and the change timer.
      */
-    private boolean isFirsPosition = true;
+    private boolean isFirstPosition = true;
     private double firstZoom;
     /**
      * Reset in onCreateView, so the first fix after each view creation centres the camera once.
@@ -579,9 +579,9 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
 
                 // Camera reports at zoom 2 or below do not seed firstZoom. The first closer report
                 // does, and it also starts the change timer.
-                if (isFirsPosition && zoom > 2) {
+                if (isFirstPosition && zoom > 2) {
                     firstZoom = zoom;
-                    isFirsPosition = false;
+                    isFirstPosition = false;
                     millisLastCameraChange = System.currentTimeMillis();
                 }
 
@@ -1261,14 +1261,14 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
             int petFriendlyCount = 0;
             for (PetFriendly petFriendly : petFriendlyArray) {
 
-                String description = petFriendly.getTitle();
+                String title = petFriendly.getTitle();
                 double latitude = petFriendly.getLatitude();
                 double longitude = petFriendly.getLongitude();
 
                 if (googleMap != null) {
 
-                    LatLng friendLocation = new LatLng(latitude, longitude);
-                    WipetMarkerItem offsetItem = new WipetMarkerItem(friendLocation, description, petFriendly.getDotIcon(), WipetMarkerItem.KIND_PET_FRIENDLY);
+                    LatLng placeLocation = new LatLng(latitude, longitude);
+                    WipetMarkerItem offsetItem = new WipetMarkerItem(placeLocation, title, petFriendly.getDotIcon(), WipetMarkerItem.KIND_PET_FRIENDLY);
                     offsetItem.setPetFriendlyPosition(petFriendlyCount);
                     mClusterManager.addItem(offsetItem);
                 }

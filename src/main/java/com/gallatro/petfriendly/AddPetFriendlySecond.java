@@ -59,7 +59,7 @@ public class AddPetFriendlySecond extends ActionBarActivity implements
     private Preferences preferences;
     private ProgressDialog pd;
     private GoogleApiClient mGoogleApiClient;
-    private ScrollView horizontalScrollView;
+    private ScrollView scrollView;
     private double latitudeSelected;
     private double longitudeSelected;
 
@@ -97,7 +97,7 @@ public class AddPetFriendlySecond extends ActionBarActivity implements
         });
 
         //Para poder bloquear el scroll vertical si el usuario desliza en el mapa
-        horizontalScrollView = (ScrollView) findViewById(R.id.add_pet_friendly_second_view_scrollView);
+        scrollView = (ScrollView) findViewById(R.id.add_pet_friendly_second_view_scrollView);
 
         this.loadMultimediaResources();
 
@@ -346,17 +346,17 @@ public class AddPetFriendlySecond extends ActionBarActivity implements
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         // Disallow ScrollView to intercept touch events.
-                        horizontalScrollView.requestDisallowInterceptTouchEvent(true);
+                        scrollView.requestDisallowInterceptTouchEvent(true);
                         // Disable touch on transparent view
                         return false;
 
                     case MotionEvent.ACTION_UP:
                         // Allow ScrollView to intercept touch events.
-                        horizontalScrollView.requestDisallowInterceptTouchEvent(false);
+                        scrollView.requestDisallowInterceptTouchEvent(false);
                         return true;
 
                     case MotionEvent.ACTION_MOVE:
-                        horizontalScrollView.requestDisallowInterceptTouchEvent(true);
+                        scrollView.requestDisallowInterceptTouchEvent(true);
                         return false;
 
                     default:

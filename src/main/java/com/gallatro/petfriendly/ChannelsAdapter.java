@@ -180,13 +180,13 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
         });
     }
 
-    private void unfollowGroup(String groupId, String userId, String userNickname, String userNicknameToDelte,
+    private void unfollowGroup(String groupId, String userId, String userNickname, String userNicknameToDelete,
                                MobileServiceClient mClient, final Context context, final ViewHolder viewHolder) {
         ChatGroupUpdate chatGroupUpdate = new ChatGroupUpdate();
         chatGroupUpdate.setGroupId(groupId);
         chatGroupUpdate.setUserId(userId);
         chatGroupUpdate.setUserNickname(userNickname);
-        chatGroupUpdate.setUserNicknameToDelete(userNicknameToDelte);
+        chatGroupUpdate.setUserNicknameToDelete(userNicknameToDelete);
         mClient.invokeApi("ExitChannel", chatGroupUpdate, ChatGroupUpdate.class, new ApiOperationCallback<ChatGroupUpdate>() {
             @Override
             public void onCompleted(ChatGroupUpdate group, Exception error, ServiceFilterResponse serviceFilterResponse) {
@@ -213,9 +213,9 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
     }
 
     private void setFabFollow(ViewHolder viewHolder){
-        Bitmap unfollowBitmap = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap followBitmap = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_done_white_24dp);
-        viewHolder.fab.setImageBitmap(unfollowBitmap);
+        viewHolder.fab.setImageBitmap(followBitmap);
         viewHolder.textFollow.setText(context.getString(R.string.channel_follow));
     }
 

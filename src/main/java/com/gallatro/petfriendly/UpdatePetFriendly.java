@@ -60,7 +60,7 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
     private double longitudeSelected;
     public PetFriendly petFriendly;
     private ProgressDialog pd;
-    private ScrollView horizontalScrollView;
+    private ScrollView scrollView;
     private TextView petFriendlyName;
     private TextView petFriendlyDescription;
     private Spinner spinnerType;
@@ -105,7 +105,7 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
             }
         });
 
-        horizontalScrollView = (ScrollView)findViewById(R.id.update_pet_friendly_view_scrollView);
+        scrollView = (ScrollView)findViewById(R.id.update_pet_friendly_view_scrollView);
 
         // Spinner Drop down elements
         spinnerType = (Spinner)findViewById(R.id.update_pet_friendly_view_spinner_type);
@@ -409,15 +409,15 @@ public class UpdatePetFriendly extends ActionBarActivity implements GoogleApiCli
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Keep the ScrollView from intercepting touch events.
-                        horizontalScrollView.requestDisallowInterceptTouchEvent(true);
+                        scrollView.requestDisallowInterceptTouchEvent(true);
                         break;
                     case MotionEvent.ACTION_UP:
                         // Allow ScrollView to intercept touch events.
-                        horizontalScrollView.requestDisallowInterceptTouchEvent(false);
+                        scrollView.requestDisallowInterceptTouchEvent(false);
                         value = true;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        horizontalScrollView.requestDisallowInterceptTouchEvent(true);
+                        scrollView.requestDisallowInterceptTouchEvent(true);
                         break;
                     default:
                         value = true;

@@ -52,12 +52,12 @@ public class AddPet extends PetChange {
 
         // Inside the listener, this would be the listener itself, so the activity is captured here
         // for launchPickPicture.
-        final AddPet pet = this;
+        final AddPet activity = this;
 
         mImageViewPickPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageUtilities.launchPickPicture(pet);
+                ImageUtilities.launchPickPicture(activity);
             }
         });
 

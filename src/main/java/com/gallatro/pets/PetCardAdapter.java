@@ -75,7 +75,7 @@ public class PetCardAdapter extends RecyclerView.Adapter<PetCardAdapter.ViewHold
 
         holder.cardType.setText(holder.pet.getPetType());
 
-        holder.cardDesctiption.setText(holder.pet.getBreed());
+        holder.cardDescription.setText(holder.pet.getBreed());
 
         // A recycled holder must not keep the age of the pet it showed before.
         holder.cardAge.setText("");
@@ -142,7 +142,7 @@ public class PetCardAdapter extends RecyclerView.Adapter<PetCardAdapter.ViewHold
         CardView layout;
         TextView cardTitle;
         TextView cardType;
-        TextView cardDesctiption;
+        TextView cardDescription;
         TextView cardAge;
         ImageView sexIcon;
 
@@ -154,7 +154,7 @@ public class PetCardAdapter extends RecyclerView.Adapter<PetCardAdapter.ViewHold
             cardImage = (ImageView) itemView.findViewById(R.id.pet_card_view_imageView_pet);
             cardTitle = (TextView) itemView.findViewById(R.id.pet_card_view_textView_name_title);
             cardType = (TextView) itemView.findViewById(R.id.pet_card_view_textView_type);
-            cardDesctiption = (TextView) itemView.findViewById(R.id.pet_card_view_textView_description);
+            cardDescription = (TextView) itemView.findViewById(R.id.pet_card_view_textView_description);
             cardAge = (TextView) itemView.findViewById(R.id.pet_card_view_textView_age);
             sexIcon = (ImageView) itemView.findViewById(R.id.pet_card_view_imageView_sex);
         }

@@ -314,10 +314,10 @@ public class PetChange extends AppCompatActivity {
                                 }
                                 // The local database stores birthdays as dd-MM-yyyy, for example
                                 // 05-01-2020, or as "" when there is none.
-                                String birthaydStringFormat = "";
+                                String birthdayStringFormat = "";
                                 if (birthdayDate != null) {
                                     DateFormat f = new SimpleDateFormat("dd-MM-yyyy");
-                                    birthaydStringFormat = f.format(birthdayDate);
+                                    birthdayStringFormat = f.format(birthdayDate);
                                 }
                                 String message;
                                 // Insert it into the local data base so we can use the data later.
@@ -329,7 +329,7 @@ public class PetChange extends AppCompatActivity {
                                             currentPet.getPetType(),
                                             currentPet.getBreed(),
                                             currentPet.getGender(),
-                                            birthaydStringFormat,
+                                            birthdayStringFormat,
                                             "",
                                             Float.toString(currentPet.getWeight()),
                                             currentPet.getOwner());
@@ -337,7 +337,7 @@ public class PetChange extends AppCompatActivity {
                                 } else {
                                     mDb.addPet( result.getId(), currentPet.getName(),
                                             currentPet.getPetType(), currentPet.getBreed(),
-                                            currentPet.getGender(), birthaydStringFormat,
+                                            currentPet.getGender(), birthdayStringFormat,
                                             "", Float.toString(currentPet.getWeight()),
                                             currentPet.getOwner());
 

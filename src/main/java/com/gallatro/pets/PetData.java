@@ -1,6 +1,5 @@
 package com.gallatro.pets;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -92,13 +91,13 @@ public class PetData extends PetChange
 		mImageViewPickPicture = (ImageView) findViewById(R.id.pet_data_view_imageButton_profile_icon);
 		// The anonymous listener below needs the activity, and inside the listener this refers to
 		// the listener itself.
-		final PetData data = this;
+		final PetData activity = this;
 		mImageViewPickPicture.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				ImageUtilities.launchPickPicture((Activity)data);
+				ImageUtilities.launchPickPicture(activity);
 			}
 		});
 

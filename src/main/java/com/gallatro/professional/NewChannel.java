@@ -97,13 +97,13 @@ public class NewChannel extends AppCompatActivity {
 
     private void setUpUI()
     {
-        final NewChannel channel = this;
+        final NewChannel activity = this;
 
         channelImagePicker = (ImageView) findViewById(R.id.new_chanel_imageButton_group_image);
         channelImagePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageUtilities.launchPickPicture(channel);
+                ImageUtilities.launchPickPicture(activity);
             }
         });
 
@@ -185,7 +185,7 @@ public class NewChannel extends AppCompatActivity {
 
         final ProgressDialog pd = ProgressDialog.show(NewChannel.this, getString(R.string.creating_channel_dialog_title), getString(R.string.creating_channel_dialog_description), true, false, null);
 
-        final NewChannel channel = this;
+        final NewChannel activity = this;
 
         Home.mClient.invokeApi("CreateProfessionalChannel", chatGroup, ChatGroup.class, new ApiOperationCallback<ChatGroup>() {
             @Override
@@ -193,7 +193,7 @@ public class NewChannel extends AppCompatActivity {
                 pd.dismiss();
                 if (exception != null) {
                     String errorMessage = ServerErrorCodes.getError(exception.getMessage(), getApplicationContext());
-                    Utilities.showNotifyDialog(channel, errorMessage);
+                    Utilities.showNotifyDialog(activity, errorMessage);
                 } else {
                     WipetServer.getChatMessages(getApplicationContext(), preferences.getUserId());
                     finish();

@@ -21,7 +21,7 @@ public class Codes {
 
 	/******PRIVACY OPTIONS*******/
 	public static final int PRIVACY_ALL=0;
-	public static final int PRIVACY_FIENDS=1;
+	public static final int PRIVACY_FRIENDS=1;
 	public static final int PRIVACY_NONE=2;
 
 	/*******COORDINATES*******/

@@ -464,8 +464,8 @@ public class Preferences {
     /**
      * Reads true until it is stored as false.
      */
-    public void setProfessionalFirstTime(boolean firsTime) {
-        editor.putBoolean(PROFESSIONAL_ACCOUNT_FIRST_TIME, firsTime);
+    public void setProfessionalFirstTime(boolean firstTime) {
+        editor.putBoolean(PROFESSIONAL_ACCOUNT_FIRST_TIME, firstTime);
         editor.commit();
     }
 

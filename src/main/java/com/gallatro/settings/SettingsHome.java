@@ -97,8 +97,8 @@ public class SettingsHome extends Fragment {
                     fragment = fragmentProfile;
                     break;
                 case PRIVACY:
-                    PrivacySettingsHome fragmentInfo = new PrivacySettingsHome();
-                    fragment = fragmentInfo;
+                    PrivacySettingsHome fragmentPrivacy = new PrivacySettingsHome();
+                    fragment = fragmentPrivacy;
                     break;
                 // Any position other than the two known ones falls back to the account tab.
                 default:

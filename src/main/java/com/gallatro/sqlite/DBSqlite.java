@@ -1190,12 +1190,12 @@ public class DBSqlite extends SQLiteOpenHelper{
 				// Simple chat message.
 				else {
 					// Check if there are no chat with from or toUser.
-					boolean fromToExitsts = ((from != null) & (to != null));
+					boolean fromAndToExist = ((from != null) & (to != null));
 					// Both orders of the two names are stored as keys, so a conversation started
 					// from either side gives one entry. For example, to "ana" and from "bo" add
 					// "anabo" and "boana", and a later row from "ana" to "bo" finds them and is
 					// skipped. Rows with a null sender or recipient are skipped.
-					if (fromToExitsts && (!toFrom.contains(to + from) 
+					if (fromAndToExist && (!toFrom.contains(to + from) 
 											|| !toFrom.contains(from + to))) {
 						ChatConversation chat = new ChatConversation();
 						
@@ -2112,7 +2112,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 	public boolean isChannelAdmin(String groupId) {
 		// True when the group's petFriendlyId equals the id of the stored PetFriendly; an unknown
 		// group gives false.
-		PetFriendly progessionalPetFriendly = getProfessionalPetFriendly();
+		PetFriendly professionalPetFriendly = getProfessionalPetFriendly();
 		
 		boolean isAdmin = false;
 		
@@ -2127,7 +2127,7 @@ public class DBSqlite extends SQLiteOpenHelper{
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(0);
 			
-			if (!cursor.isNull(0) && progessionalPetFriendly.getId() == id) {
+			if (!cursor.isNull(0) && professionalPetFriendly.getId() == id) {
 				isAdmin = true;
 			}
 		}
@@ -2195,10 +2195,10 @@ public class DBSqlite extends SQLiteOpenHelper{
 			}
 			
 			// Show notification.
-			String nhMessage = context.getString(R.string.group_readded_notification);
+			String notificationMessage = context.getString(R.string.group_readded_notification);
 			// The notice is stored from and to the current user with read 0 and isInfo 1, so it
 			// shows in the group without raising its unread count.
-			this.addMessage(userNickname, userNickname, nhMessage, dateTxt, 0, chatGroup.getId(), 1);
+			this.addMessage(userNickname, userNickname, notificationMessage, dateTxt, 0, chatGroup.getId(), 1);
 		}
 	}
 	
@@ -2229,8 +2229,8 @@ public class DBSqlite extends SQLiteOpenHelper{
 			}
 			
 			// Show notification.
-			String nhMessage = context.getString(R.string.channel_readded_notification);
-			this.addMessage(userNickname, userNickname, nhMessage, dateTxt, 0, chatGroup.getId(), 1);
+			String notificationMessage = context.getString(R.string.channel_readded_notification);
+			this.addMessage(userNickname, userNickname, notificationMessage, dateTxt, 0, chatGroup.getId(), 1);
 		}
 	}
 	

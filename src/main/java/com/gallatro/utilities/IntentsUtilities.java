@@ -104,10 +104,10 @@ public class IntentsUtilities {
     }
 
 
-    public static void sendPictureProcessingFinish(Context context, String pictureName) {
+    public static void sendPictureProcessingFinish(Context context, String encodedPicture) {
         Intent i = new Intent(PICTURE_PROCESSING_FINISH);
 
-        i.putExtra("com.gallatro.extra.picture", pictureName);
+        i.putExtra("com.gallatro.extra.picture", encodedPicture);
         PendingIntent pi = PendingIntent.getBroadcast(context, 133124264, i, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pi.send();

@@ -41,8 +41,8 @@ public class MenuArrayAdapter extends ArrayAdapter<String> {
         // appended, read again every time the row is drawn.
         if (values[position].equals(context.getString(R.string.professional_account))){
             DBSqlite db = new DBSqlite(context);
-            String professionalPetFirnedlyName = db.getProfessionalPetFriendlyName();
-            textView.setText(values[position] + " " + professionalPetFirnedlyName);
+            String professionalPetFriendlyName = db.getProfessionalPetFriendlyName();
+            textView.setText(values[position] + " " + professionalPetFriendlyName);
         } else {
             textView.setText(values[position]);
         }

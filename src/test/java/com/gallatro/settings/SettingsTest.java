@@ -274,17 +274,17 @@ public class SettingsTest {
         PrivacySelection selection = openPrivacyRow(home, 1, PrivacySelection.class);
         Spinner spinner = (Spinner) selection.findViewById(R.id.privacy_selection_view_spinner_privacy);
 
-        spinner.setSelection(Codes.PRIVACY_FIENDS);
+        spinner.setSelection(Codes.PRIVACY_FRIENDS);
         Session.idle();
 
-        assertEquals(Codes.PRIVACY_FIENDS, preferences.getMapPrivacy());
+        assertEquals(Codes.PRIVACY_FRIENDS, preferences.getMapPrivacy());
         assertEquals(Server.PRIVACY_FRIENDS, serverLogin("ana@pets.org", Session.PASSWORD).get("mapPrivacy").getAsInt());
         selection.onBackPressed();
         Session.idle();
         assertEquals(home.getResources().getStringArray(R.array.privacy_selector)[1], subtitle(home, 1));
 
         Session.switchTo("ana");
-        assertEquals(Codes.PRIVACY_FIENDS, preferences.getMapPrivacy());
+        assertEquals(Codes.PRIVACY_FRIENDS, preferences.getMapPrivacy());
     }
 
     @Test
