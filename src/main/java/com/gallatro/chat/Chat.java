@@ -19,8 +19,8 @@ import com.gallatro.utilities.ImageUtilities;
 import com.gallatro.wipet.R;
 
 /**
- * This class controls the chat and it is the parent class of ChatGroup and
- * ChatFriend
+ * This class controls the chat and it is the parent class of ChatWithGroup and
+ * ChatWithFriend
  */
 public class Chat extends AppCompatActivity {
 	public EditText messageEditText;

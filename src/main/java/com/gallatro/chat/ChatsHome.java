@@ -501,8 +501,7 @@ public class ChatsHome extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Triggered by the "refresChatHome" broadcast that ChatWithGroup sends after a message
-            // reaches the server.
+            // Triggered by the "refresChatHome" broadcast, sent when messages or chats change.
             updateList(context);
 
         }

@@ -132,7 +132,7 @@ public class NewChatGroupSecond extends AppCompatActivity {
         buttonNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Try to go to next screen
+                // Try to create the group
                 tryToCreateChatGroup();
             }
         });

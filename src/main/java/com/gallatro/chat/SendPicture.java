@@ -229,7 +229,6 @@ public class SendPicture extends AppCompatActivity {
         mChatMessage.setFrom(Home.USER_NICKNAME);
 
         DBSqlite db = new DBSqlite(getApplicationContext());
-        mChatMessage.getMessage();
         // Stored locally whatever the outcome of the server call.
         db.addMessageFile(mChatMessage, 0);
 

@@ -457,8 +457,6 @@ public class FriendsHome extends Fragment {
 									String from = friendRequest
 											.getFromUserNickname();
 									if (from != null) {
-										// This catches a sender who appears more than once within
-										// the same response, since the table was just cleared.
 										if (!bd.isRequestReceived(from)) {
 											// New friend request
 											if (bd.getFriendByNickname(from) == null) {

@@ -543,7 +543,7 @@ public class FriendsPetMap extends Fragment implements GoogleApiClient.Connectio
             Log.e(getString(R.string.error), e.getMessage());
         }
 
-        // in onResume() method to drive the map rendering.
+        // MapView also needs onResume() to start drawing the map.
         mMapView.onResume();
 
         // Set Google Play Service Map

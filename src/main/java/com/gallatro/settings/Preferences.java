@@ -17,12 +17,12 @@ import java.util.List;
 public class Preferences {
 
     /**
-     * Holds the default shared preferences, the store the settings keys share. A key must always
-     * be read from the same store it was written to.
+     * Holds the private "Preferences" file, separate from the default store.
      */
     private SharedPreferences sharedPref;
     /**
-     * Holds the private "Preferences" file, separate from the default store.
+     * Holds the default shared preferences, the store the settings keys share. A key must always
+     * be read from the same store it was written to.
      */
     private SharedPreferences defaultSharedPref;
     /**
@@ -388,16 +388,16 @@ public class Preferences {
         // result is [0, 5, 6]; with all enabled it is [0, 1, 2, 3, 4, 5, 6, 7]. The "all" checkbox
         // is not consulted here.
         List<Integer> intList = new ArrayList<>();
-        if (showPetFriendlyParks()) intList.add(Integer.valueOf(0));
-        if (showPetFriendlyPipicans()) intList.add(Integer.valueOf(1));
-        if (showPetFriendlyRestaurants()) intList.add(Integer.valueOf(2));
-        if (showPetFriendlyHotels()) intList.add(Integer.valueOf(3));
-        if (showPetFriendlyCVs()) intList.add(Integer.valueOf(4));
+        if (showPetFriendlyParks()) intList.add(0);
+        if (showPetFriendlyPipicans()) intList.add(1);
+        if (showPetFriendlyRestaurants()) intList.add(2);
+        if (showPetFriendlyHotels()) intList.add(3);
+        if (showPetFriendlyCVs()) intList.add(4);
         if (showPetFriendlyStores()) {
-            intList.add(Integer.valueOf(5));
-            intList.add(Integer.valueOf(6));
+            intList.add(5);
+            intList.add(6);
         }
-        if (showPetFriendlyOthers()) intList.add(Integer.valueOf(7));
+        if (showPetFriendlyOthers()) intList.add(7);
         return intList;
     }
 

@@ -81,7 +81,7 @@ public class ShadowZoneConfiguration extends AppCompatActivity implements Google
         setUpGoogleApi();
         initializeMap(savedInstanceState);
 
-        // setUpMap and changeMapToNormal both use the static map, so they run only once
+        // setUpMap and changeMapToNormal both use the map, so they run only once
         // initializeMap has set it. This also switches the satellite type set there back to
         // normal.
         if(googleMap != null) {
@@ -230,8 +230,8 @@ public class ShadowZoneConfiguration extends AppCompatActivity implements Google
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty text leaves the previous circle in place. The parsed radius is only drawn,
-                // not stored; save reads it again from the field. Before any tap the circle is
-                // centred on 0,0.
+                // not stored; save reads it again from the field. Before any tap the circle keeps
+                // the centre loaded with the screen.
                 if(s!=null && !s.toString().equals("")) {
                     String value = s.toString();
                     double radius;

@@ -13,8 +13,8 @@ import com.gallatro.wipet.R;
 import com.gallatro.wipet.Utilities;
 
 /**
- * Messages for the user. Callers hand in the application context, so messages are toasts, which
- * need no activity window.
+ * Messages for the user. Messages are toasts, which need no activity window, so callers may hand
+ * in the application context.
  */
 public class DialogUtilities {
 

@@ -109,7 +109,6 @@ public class Home extends AppCompatActivity {
         Fragment fragment = null;
         String tag = null;
         switch (position) {
-            // Each screen joins the drawer here as it comes into the build.
             case MenuItems.MAP_SCREEN_POSITION:
                 fragment = new FriendsPetMap();
                 tag = Codes.FRAGMENT_TAG_FRIENDS_PET_MAP;
