@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class ChatMessagesAdapter extends CursorAdapter {
 
         TextView textView = (TextView) view.findViewById(R.id.chat_message_item_text);
         textView.setText(text == null ? "" : text);
-        textView.setGravity(sent ? android.view.Gravity.RIGHT : android.view.Gravity.LEFT);
+        textView.setGravity(sent ? Gravity.RIGHT : Gravity.LEFT);
 
         TextView dateView = (TextView) view.findViewById(R.id.chat_message_item_date);
         dateView.setText(date == null ? "" : date);

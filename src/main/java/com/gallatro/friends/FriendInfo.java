@@ -415,7 +415,7 @@ public class FriendInfo extends ActionBarActivity {
         Usuario user = new Usuario();
         user.nickname = nickname;
 
-        com.microsoft.windowsazure.mobileservices.ApiOperationCallback<Usuario> listener = new ApiOperationCallback<Usuario>() {
+        ApiOperationCallback<Usuario> listener = new ApiOperationCallback<Usuario>() {
             @Override
             public void onCompleted(Usuario usuario, Exception exception, ServiceFilterResponse serviceFilterResponse) {
                 if (exception == null) {

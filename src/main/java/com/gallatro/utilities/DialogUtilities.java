@@ -1,8 +1,12 @@
 package com.gallatro.utilities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -26,16 +30,16 @@ public class DialogUtilities {
     /**
      * Tells that the GPS is off and offers the phone's location settings.
      */
-    public static void buildAlertMessageNoGps(final android.app.Activity activity) {
-        new android.app.AlertDialog.Builder(activity)
-                .setTitle(activity.getString(com.gallatro.wipet.R.string.gps_disabled_title))
-                .setMessage(activity.getString(com.gallatro.wipet.R.string.gps_disabled_message))
-                .setPositiveButton(activity.getString(com.gallatro.wipet.R.string.gps_settings), new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface dialog, int which) {
-                        activity.startActivity(new android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+    public static void buildAlertMessageNoGps(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.gps_disabled_title))
+                .setMessage(activity.getString(R.string.gps_disabled_message))
+                .setPositiveButton(activity.getString(R.string.gps_settings), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
-                .setNegativeButton(activity.getString(com.gallatro.wipet.R.string.cancel), null)
+                .setNegativeButton(activity.getString(R.string.cancel), null)
                 .show();
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -81,7 +82,7 @@ public class SetUpPictureTask extends AsyncTask<Object, Void, Bitmap> {
             bytes = out.toByteArray();
             quality -= 10;
         } while (bytes.length > maxBytes && quality > 0);
-        encodedPicture = android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+        encodedPicture = Base64.encodeToString(bytes, Base64.DEFAULT);
         if (save) {
             ImageUtilities.saveImageToInternalStorage(picture, name, extension, context);
         }
